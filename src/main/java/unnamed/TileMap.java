@@ -1,0 +1,397 @@
+package unnamed;
+
+import MyGame.CGame;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class TileMap {
+
+    public static byte[] mapTiles;
+    public static short[] tileIdsWide;
+    public static short[] tileShorts;
+    public static boolean byteMode;
+    public static byte[] collisionFlags;
+    public static int currentWidth;
+    public static int currentHeight;
+    public static int mapCols;
+    public static int mapRows;
+    public static int tileCount;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    public static int tileW;
+    public static int tileH;
+    public static int currentWidth2;
+    public static int currentHeight2;
+    public static int camX_min;
+    public static int camX_max;
+    public static int camY_min;
+    public static int camY_max;
+    public static int x1;
+    public static int y1;
+    public static int x2;
+    public static int y2;
+    public static int tilerenderx2;
+    public static int tileRendery2;
+    public static int viewX;
+    public static int viewY;
+    public static int viewX2;
+    public static int tileOffsetX;
+    public static int tileOffsetY;
+    public static int camX;
+    public static int camY;
+    public static int camX_to;
+    public static int camY_to;
+    public static int xd;
+    public static int yd;
+    public static int time_camscroll = 8;
+    public static int spriteSize;
+    public static int spriteStep;
+    public static int playerX;
+    public static int playerY;
+    public static Image tileset;
+    public static Image spritesheet;
+    public static byte[] dat_pals;
+    public static byte[] dat_cpals;
+    private static int currentsize;
+    private static boolean loaded = false;
+    public static boolean debug = false;
+    public static boolean drawbackground = false;
+    public static boolean flushforeground = false;
+    public static byte[] mapTiles2;
+    public static short[] tileIdsWide2;
+    public static boolean byteMode2;
+    public static boolean hasForeground;
+    public static boolean stoppedplayer;
+    public static Image focus;
+    public static int gridcount;
+
+    /**
+     * Copies the whole stream into dataBuf in 1 KB chunks and returns the byte count; a read error
+     * ends copying with what was read so far.
+     */
+    public static int readStream(InputStream is, byte[] dataBuf) {
+        byte[] buf = new byte[1024];
+        int len;
+        int o_i = 0;
+
+        try {
+            while (true) {
+                len = 0;
+                len = is.read(buf, 0, 1024);
+
+                if (len != -1 && len != 0) {
+                    System.arraycopy(buf, 0, dataBuf, o_i, len);
+                    o_i += len;
+                } else {
+                    break;
+                }
+            }
+
+        } catch (IOException e) {
+        }
+
+        buf = null;
+
+        return o_i;
+    }
+
+    public static void loadImage(String filename) {
+        InputStream is;
+
+        dat_pals = new byte[32000];
+
+        is = Level.obj[0].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".png").toString());
+
+        if (is == null) {
+            System.err.println(new StringBuffer().append("Failed reading InputStream: ").append(filename).append(".png").toString());
+            CGame.quit();
+        }
+
+        try {
+
+
+            currentsize = readStream(is, dat_pals);
+
+            // Filling the whole 32000-byte buffer means the file may have been cut off.
+            if (currentsize == dat_pals.length) {
+                System.err.println("PNG-Datei zu gross!");
+            }
+        } catch (Exception e) {
+            System.err.println(new StringBuffer().append("Failed creating tileset ").append(filename).append("!").toString());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Copies 772 bytes from just after the PLTE tag: 768 for 256 RGB entries plus the 4-byte chunk
+     * CRC.
+     */
+    public static void getPaletteData() {
+        // Palettendaten (PLTE) kopieren
+        dat_cpals = new byte[772];
+
+        int len2 = 0;
+        int o_i = findPalette();
+
+        for (int i = 0; i < 772; i++) {
+            dat_cpals[len2] = dat_pals[o_i];
+
+            o_i++;
+            len2++;
+        }
+    }
+
+    public static void setPaletteData() {
+        // Palettendaten (PLTE) zurückschreiben
+        int len2 = 0;
+        int o_i = findPalette();
+
+        for (int i = 0; i < 772; i++) {
+            dat_pals[o_i] = dat_cpals[len2];
+            o_i++;
+            len2++;
+        }
+
+        dat_cpals = null;
+        System.gc();
+    }
+
+    // Position direkt hinter der Kennung "PLTE" suchen
+    private static int findPalette() {
+        int matched = 0;
+        int o_i = 0;
+        byte[] tag = {80, 76, 84, 69};
+        boolean found = false;
+
+        do {
+            if (tag[matched] == dat_pals[o_i]) {
+                if (++matched == 4) {
+                    found = true;
+                    matched = 0;
+                }
+            } else {
+                matched = 0;
+            }
+
+            o_i++;
+        } while (!found);
+
+        return o_i;
+    }
+
+    /**
+     * Decodes the buffered PNG into the slot chosen by typ, then frees the buffer; loadImage must
+     * run first.
+     */
+    public static void makeImage(int typ, int x, int y) {
+
+        switch (typ) {
+            case 0:
+                tileset = Image.createImage(dat_pals, 0, currentsize);
+                break;
+            case 1:
+                spritesheet = Image.createImage(dat_pals, 0, currentsize);
+                break;
+            case 2:
+                focus = Image.createImage(dat_pals, 0, currentsize);
+                break;
+        }
+
+        currentsize = 0;
+        dat_pals = null;
+        System.gc();
+    }
+
+    /**
+     * Header bytes: columns, rows, tile width, tile height, then 1 for byte tiles or anything else
+     * for 16-bit little-endian tiles; layer 0 also reads collision flags.
+     */
+    public static boolean loadBackground(String filename, int layer, int objnum) {
+        InputStream is;
+
+        is = Level.obj[objnum].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".bin").toString());
+
+        if (is == null) {
+            System.err.println(new StringBuffer().append("Laden von ").append(filename).append(".bin fehlgeschlagen!").toString());
+            CGame.quit();
+        }
+
+        try {
+            mapCols = is.read();
+            mapRows = is.read();
+
+            tileW = is.read();
+            tileH = is.read();
+
+            tileCount = mapCols * mapRows;
+
+
+            // Bytes?
+            if ((byte) is.read() == 1) {
+
+                if (layer == 0) {
+                    mapTiles = new byte[tileCount];
+                } else {
+                    mapTiles2 = new byte[tileCount];
+                    tileIdsWide2 = null;
+                    byteMode2 = true;
+                }
+
+
+                // Loading either layer resets the base layer's mode flags.
+                tileIdsWide = null;
+                byteMode = true;
+
+                for (int i = 0; i < tileCount; i++) {
+                    // Teil der *Grafik*
+                    if (layer == 0) {
+                        mapTiles[i] = (byte) is.read();
+                    } else {
+                        mapTiles2[i] = (byte) is.read();
+                    }
+
+                }
+
+
+            } else {
+                // 16-Bit
+
+                if (layer == 0) {
+                    tileIdsWide = new short[tileCount];
+                } else {
+                    tileIdsWide2 = new short[tileCount];
+                    mapTiles2 = null;
+                    byteMode2 = false;
+                }
+
+                mapTiles = null;
+                byteMode = false;
+
+                for (int i = 0; i < tileCount; i++) {
+
+                    if (layer == 0) {
+                        tileIdsWide[i] = (short) ((byte) is.read() & 255);
+                        // High byte is sign-extended from a byte, so ids of 32768 and up become
+                        // negative shorts.
+                        tileIdsWide[i] |= (byte) is.read() << 8;
+                    } else {
+                        tileIdsWide2[i] = (short) ((byte) is.read() & 255);
+                        tileIdsWide2[i] |= (byte) is.read() << 8;
+                    }
+
+                }
+
+
+            }
+
+            if (layer == 0) {
+                collisionFlags = new byte[tileCount];
+
+                // Collision flags follow only when the marker byte is 1; otherwise all stay zero.
+                if ((byte) is.read() == 1) {
+                    for (int i = 0; i < tileCount; i++) {
+                        collisionFlags[i] = (byte) is.read();
+                    }
+                }
+            }
+
+
+            is.close();
+
+        } catch (Exception e) {
+            System.err.println(new StringBuffer().append("Failed to read:").append(filename).toString());
+            CGame.quit();
+        }
+
+        return true;
+    }
+
+    /**
+     * Must run after loadBackground, since it uses the map and tile sizes read there.
+     */
+    public static void calcRest() {
+        // Hintergrund (Fertiger Level)
+        mapPixelWidth = mapCols * tileW;
+        mapPixelHeight = mapRows * tileH;
+
+        // Breite/Höhe auf ganze Tiles aufrunden
+        if (currentWidth % tileW == 0) {
+            currentWidth2 = currentWidth;
+        } else {
+            // Adds one whole tile when the screen is not a multiple of the tile size, e.g. 130
+            // wide with 16px tiles gives 146.
+            currentWidth2 = currentWidth + tileW;
+        }
+
+        if (currentHeight % tileH == 0) {
+            currentHeight2 = currentHeight;
+        } else {
+            currentHeight2 = currentHeight + tileH;
+        }
+
+        // Kamera-Begrenzung
+        camX_min = currentWidth << 6;
+        // Camera values are in 1/128 pixel units, so half the screen is width << 6; the camera
+        // centre stays half a screen inside each map edge.
+        camX_max = (mapPixelWidth << 7) - camX_min;
+        camY_min = currentHeight << 6;
+        camY_max = (mapPixelHeight << 7) - camY_min;
+
+        // Rendering
+        x1 = currentWidth2 / tileW;
+        y1 = currentHeight2 / tileH;
+        x2 = x1 + 1;
+        y2 = y1 + 1;
+        tilerenderx2 = x2 * tileW;
+        tileRendery2 = y2 * tileH;
+    }
+
+    public static void resetCamCoords() {
+        // Außerhalb rausgehen, falls überschritten...
+        if (camX_to < camX_min) {
+            camX_to = camX_min;
+        } else if (camX_to > camX_max) {
+            camX_to = camX_max;
+        }
+
+        if (camY_to < camY_min) {
+            camY_to = camY_min;
+        } else if (camY_to > camY_max) {
+            camY_to = camY_max;
+        }
+    }
+
+    public static void tick() {
+        if (debug) {
+            if (TileRenderer.mode == 0) {
+                xd = camX_to - camX;
+                yd = camY_to - camY;
+
+                // Moves the camera 1/time_camscroll of the remaining distance each tick, giving an
+                // eased scroll.
+                camX += xd / time_camscroll;
+                camY += yd / time_camscroll;
+            }
+
+            tileOffsetX = camX - playerX >> 7;
+            tileOffsetY = camY - playerY >> 7;
+
+            TileRenderer.updateScroll();
+        }
+
+        Level.updateLevel();
+
+    }
+
+    public static void render(Graphics g) {
+        TileRenderer.drawBuffer(g);
+
+        if (drawbackground) {
+            Level.drawLevel(g);
+        }
+    }
+}
