@@ -21,6 +21,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean step = false;
     public static long frame;
     public static long lastInput;
+    public static int gameState;
 
     private static boolean ready = false;
 
@@ -41,7 +42,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         clearKeys();
 
-        Level.loadScript("Startscript.bin");
+        Level.startScript("Startscript.bin");
 
         System.gc();
         t = new Thread(this);

@@ -272,7 +272,7 @@ public class Level extends TileMap {
 
 		updateObjects();
 
-		GameCanvas.logicReady = true;
+		GameCanvas.logic = true;
 
 		return true;
 	}
@@ -386,10 +386,10 @@ public class Level extends TileMap {
 						// objects outside the view plus their range are not run
 						if (objects[objectID].prevRight < TileMap.viewX - marginX
 								|| objects[objectID].prevLeft > TileMap.viewX
-										+ TileMap.screenWidth + marginX
+										+ TileMap.currentWidth + marginX
 								|| objects[objectID].prevBottom < TileMap.viewY - marginY
 								|| objects[objectID].prevTop > TileMap.viewY
-										+ TileMap.screenHeight + marginY) {
+										+ TileMap.currentHeight + marginY) {
 
 							continue;
 
@@ -723,7 +723,7 @@ public class Level extends TileMap {
 					key = -key;
 				}
 
-				if (GameCanvas.keyStates[key] == state) {
+				if (GameCanvas.keyinstate[key] == state) {
 					// Only one return address is kept, so a call made before returning replaces
 					// it.
 					callReturn = pc;
@@ -741,12 +741,12 @@ public class Level extends TileMap {
 					key = -key;
 				}
 
-				if (GameCanvas.keyPressedFlags[key] == state) {
+				if (GameCanvas.keypressed[key] == state) {
 					callReturn = pc;
 					pc = jumpTarget;
 				}
 				// The pressed flag is consumed whether or not the jump was taken.
-				GameCanvas.keyPressedFlags[key] = 0;
+				GameCanvas.keypressed[key] = 0;
 				break;
 			}
 			case 0x11: {
@@ -759,11 +759,11 @@ public class Level extends TileMap {
 					key = -key;
 				}
 
-				if (GameCanvas.keyReleasedFlags[key] == state) {
+				if (GameCanvas.keyreleased[key] == state) {
 					callReturn = pc;
 					pc = jumpTarget;
 				}
-				GameCanvas.keyReleasedFlags[key] = 0;
+				GameCanvas.keyreleased[key] = 0;
 				break;
 			}
 			case 0x13: {
@@ -917,13 +917,13 @@ public class Level extends TileMap {
 				switch (commandCode) {
 				case 0x00: {
 					int sound = readByte();
-					if (!CGame.soundEnabled) {
+					if (!CGame.musicEnabled) {
 						break;
 					}
-					if (CGame.soundPlayer == null) {
-						CGame.soundPlayer = new SoundPlayer(CGame.soundSource);
+					if (CGame.midiPlayer == null) {
+						CGame.midiPlayer = new MidiPlayer(CGame.songFiles);
 					}
-					CGame.soundPlayer.play(sound);
+					CGame.midiPlayer.play(sound);
 					break;
 				}
 				case 0x01:
@@ -937,7 +937,7 @@ public class Level extends TileMap {
 					objects = new Level[1];
 					objects[0] = new Level(0, 0);
 					order = null;
-					TileRenderer.bufferImage = null;
+					TileRenderer.buffer = null;
 					TileRenderer.bufferGraphics = null;
 					System.gc();
 
@@ -947,28 +947,28 @@ public class Level extends TileMap {
 							sprites = null;
 							System.gc();
 							sprites = new SpriteSheet(spriteSheetName);
-							spriteCache.loadFont(spriteSlot, sprites);
+							spriteCache.load(spriteSlot, sprites);
 							loadedHashes[3] = spriteHash;
 						}
 					}
 
-					if (TileMap.hasBackground) {
+					if (TileMap.hasForeground) {
 						int paletteHash = paletteName.hashCode();
 						int backgroundHash = backgroundName.hashCode();
-						TileMap.backgroundImage = null;
+						TileMap.focus = null;
 						// The palette is stored before the background loads, so applyPalette
 						// recolours it with that palette.
 						if (TileMap.hasPalette) {
 							TileMap.loadImage(paletteName);
-							TileMap.storePalette();
+							TileMap.getPaletteData();
 						}
 						TileMap.loadImage(backgroundName);
 						if (TileMap.hasPalette) {
-							TileMap.applyPalette();
+							TileMap.setPaletteData();
 						}
-						TileMap.buildImage(2, paletteHash, backgroundHash);
-						TileMap.loadMap(backgroundMapName, 1, 0);
-						TileMap.backgroundCols = TileMap.backgroundImage.getWidth() / TileMap.tileW;
+						TileMap.makeImage(2, paletteHash, backgroundHash);
+						TileMap.loadBackground(backgroundMapName, 1, 0);
+						TileMap.backgroundCols = TileMap.focus.getWidth() / TileMap.tileW;
 					}
 
 					// "*" selects the tile set name as map
@@ -984,26 +984,26 @@ public class Level extends TileMap {
 					int mapHash = mapFile.hashCode();
 
 					if (tileSetHash != loadedHashes[1] || overlayHash != loadedHashes[2] || mapHash != loadedHashes[4]) {
-						TileMap.tileImage = null;
-						TileMap.overlayImage = null;
+						TileMap.spritesheet = null;
+						TileMap.tileset = null;
 						System.gc();
 						// The tile set's colours are stored here, and the overlay below is
 						// recoloured with them.
 						TileMap.loadImage(tileSetName);
-						TileMap.storePalette();
-						TileMap.buildImage(1, tileSetHash, 0);
+						TileMap.getPaletteData();
+						TileMap.makeImage(1, tileSetHash, 0);
 
-						if (TileMap.loadMap(mapFile, 0, 0)) {
-							TileMap.initMap();
+						if (TileMap.loadBackground(mapFile, 0, 0)) {
+							TileMap.calcRest();
 						} else {
 							System.err.println("Failed loading and initializing level data.");
 						}
 
-						TileMap.halfScreenW = TileMap.screenWidth >> 1;
-						TileMap.halfScreenH = TileMap.screenHeight >> 1;
-						TileMap.halfScreenWFixed = TileMap.halfScreenW << 7;
-						TileMap.halfScreenHFixed = TileMap.halfScreenH << 7;
-						TileMap.tileSetCols = TileMap.tileImage.getWidth() / TileMap.tileW;
+						TileMap.halfScreenW = TileMap.currentWidth >> 1;
+						TileMap.halfScreenH = TileMap.currentHeight >> 1;
+						TileMap.playerX = TileMap.halfScreenW << 7;
+						TileMap.playerY = TileMap.halfScreenH << 7;
+						TileMap.tileSetCols = TileMap.spritesheet.getWidth() / TileMap.tileW;
 						loadedHashes[1] = tileSetHash;
 						loadedHashes[4] = mapHash;
 
@@ -1013,16 +1013,16 @@ public class Level extends TileMap {
 							loadedHashes[2] = overlayHash;
 						} else {
 							TileMap.loadImage(overlayName);
-							TileMap.applyPalette();
+							TileMap.setPaletteData();
 							System.gc();
-							TileMap.buildImage(0, tileSetHash, overlayHash);
-							TileMap.overlayCols = TileMap.overlayImage.getWidth() / TileMap.tileW;
-							TileMap.overlayTileCount = TileMap.overlayCols * TileMap.overlayImage.getHeight() / TileMap.tileH;
+							TileMap.makeImage(0, tileSetHash, overlayHash);
+							TileMap.overlayCols = TileMap.tileset.getWidth() / TileMap.tileW;
+							TileMap.overlayTileCount = TileMap.overlayCols * TileMap.tileset.getHeight() / TileMap.tileH;
 							loadedHashes[2] = overlayHash;
 						}
 
-						if (TileMap.tileImage != null && TileMap.tileImage.getWidth() == 1) {
-							TileMap.tileImage = null;
+						if (TileMap.spritesheet != null && TileMap.spritesheet.getWidth() == 1) {
+							TileMap.spritesheet = null;
 						}
 					}
 
@@ -1035,25 +1035,25 @@ public class Level extends TileMap {
 						loadedHashes[0] = script;
 					}
 
-					TileRenderer.reset();
+					TileRenderer.createBuffer();
 					resetObjects();
 					// Range -1 keeps the new entry object running whatever the view.
 					objects[0].range = -1;
-					// Sprites stay hidden until a camera command sets showDebug again.
-					TileMap.showDebug = false;
-					TileMap.drawBackground = false;
+					// Sprites stay hidden until a camera command sets debug again.
+					TileMap.debug = false;
+					TileMap.drawbackground = false;
 					return false;
 				}
 				case 0x03:
 					overlayName = readString();
-					TileRenderer.needsRedraw = true;
+					TileRenderer.buffered = true;
 					break;
 				case 0x04:
 					tileSetName = readString();
-					TileRenderer.needsRedraw = true;
+					TileRenderer.buffered = true;
 					break;
 				case 0x05:
-					CGame.exitGame();
+					CGame.quit();
 					return true;
 				case 0x06: {
 					int depthValue = readByte();
@@ -1176,22 +1176,22 @@ public class Level extends TileMap {
 						anchorY = 0;
 						break;
 					case 1:
-						tileW = TileMap.screenWidth >> 3;
-						tileH = TileMap.screenHeight >> 3;
-						anchorX = TileMap.screenWidth - (tileW << 3) >> 1;
-						anchorY = TileMap.screenHeight - (tileH << 3) >> 1;
+						tileW = TileMap.currentWidth >> 3;
+						tileH = TileMap.currentHeight >> 3;
+						anchorX = TileMap.currentWidth - (tileW << 3) >> 1;
+						anchorY = TileMap.currentHeight - (tileH << 3) >> 1;
 						break;
 					case 2:
-						tileW = TileMap.screenWidth >> 4;
-						tileH = TileMap.screenHeight >> 4;
-						anchorX = TileMap.screenWidth - (tileW << 4) >> 1;
-						anchorY = TileMap.screenHeight - (tileH << 4) >> 1;
+						tileW = TileMap.currentWidth >> 4;
+						tileH = TileMap.currentHeight >> 4;
+						anchorX = TileMap.currentWidth - (tileW << 4) >> 1;
+						anchorY = TileMap.currentHeight - (tileH << 4) >> 1;
 						break;
 					case 3:
-						tileW = TileMap.screenWidth / 15;
-						tileH = TileMap.screenHeight / 15;
-						anchorX = TileMap.screenWidth - tileW * 15 >> 1;
-						anchorY = TileMap.screenHeight - tileH * 15 >> 1;
+						tileW = TileMap.currentWidth / 15;
+						tileH = TileMap.currentHeight / 15;
+						anchorX = TileMap.currentWidth - tileW * 15 >> 1;
+						anchorY = TileMap.currentHeight - tileH * 15 >> 1;
 						break;
 					default:
 						break;
@@ -1299,9 +1299,9 @@ public class Level extends TileMap {
 				}
 				case 0x2D:
 					if (readByte() == 0) {
-						CGame.soundEnabled = false;
+						CGame.musicEnabled = false;
 					} else {
-						CGame.soundEnabled = true;
+						CGame.musicEnabled = true;
 					}
 					break;
 				case 0x2E:
@@ -1428,16 +1428,16 @@ public class Level extends TileMap {
 				case 0x3B:
 					// Addition binds before the shift: tile 2, tileW 16 and halfScreenW 88 give
 					// (32 + 88) << 7.
-					TileMap.cameraMinX = readByte() * TileMap.tileW + TileMap.halfScreenW << 7;
+					TileMap.camX_min = readByte() * TileMap.tileW + TileMap.halfScreenW << 7;
 					break;
 				case 0x3C:
-					TileMap.cameraMaxX = readByte() * TileMap.tileW - TileMap.halfScreenW << 7;
+					TileMap.camX_max = readByte() * TileMap.tileW - TileMap.halfScreenW << 7;
 					break;
 				case 0x3D:
-					TileMap.cameraMinY = readByte() * TileMap.tileH + TileMap.halfScreenH << 7;
+					TileMap.camY_min = readByte() * TileMap.tileH + TileMap.halfScreenH << 7;
 					break;
 				case 0x3E:
-					TileMap.cameraMaxY = readByte() * TileMap.tileH - TileMap.halfScreenH << 7;
+					TileMap.camY_max = readByte() * TileMap.tileH - TileMap.halfScreenH << 7;
 					break;
 				case 0x3F:
 					paletteName = readString();
@@ -1450,11 +1450,11 @@ public class Level extends TileMap {
 				case 0x40:
 					backgroundName = readString();
 					if (backgroundName.equals("*")) {
-						TileMap.backgroundImage = null;
-						TileMap.hasBackground = false;
+						TileMap.focus = null;
+						TileMap.hasForeground = false;
 					} else {
-						TileRenderer.needsRedraw = true;
-						TileMap.hasBackground = true;
+						TileRenderer.buffered = true;
+						TileMap.hasForeground = true;
 					}
 					break;
 				case 0x41: {
@@ -1462,16 +1462,16 @@ public class Level extends TileMap {
 					int cameraTileY = readByte();
 					// Jumps the camera with no easing and has the whole view redrawn after the
 					// frame.
-					TileMap.cameraTargetX = cameraTileX * TileMap.tileW << 7;
-					TileMap.cameraTargetY = cameraTileY * TileMap.tileH << 7;
-					TileMap.clampCamera();
-					TileMap.cameraX = TileMap.cameraTargetX;
-					TileMap.cameraY = TileMap.cameraTargetY;
-					TileMap.cameraSpeedX = 0;
-					TileMap.cameraSpeedY = 0;
-					TileMap.viewX = TileMap.cameraX - TileMap.halfScreenWFixed >> 7;
-					TileMap.viewY = TileMap.cameraY - TileMap.halfScreenHFixed >> 7;
-					TileMap.showDebug = true;
+					TileMap.camX_to = cameraTileX * TileMap.tileW << 7;
+					TileMap.camY_to = cameraTileY * TileMap.tileH << 7;
+					TileMap.resetCamCoords();
+					TileMap.camX = TileMap.camX_to;
+					TileMap.camY = TileMap.camY_to;
+					TileMap.xd = 0;
+					TileMap.yd = 0;
+					TileMap.viewX = TileMap.camX - TileMap.playerX >> 7;
+					TileMap.viewY = TileMap.camY - TileMap.playerY >> 7;
+					TileMap.debug = true;
 					cameraMoved = true;
 					break;
 				}
@@ -1519,27 +1519,27 @@ public class Level extends TileMap {
 					break;
 				case 0x52:
 					// follow this object with the camera
-					TileMap.cameraTargetX = worldX << 7;
+					TileMap.camX_to = worldX << 7;
 					// Aims 32 pixels above the object. In mode 1 a move within the scroll limits
 					// leaves viewX/Y alone, while a larger one or a pending redraw repositions the
 					// view and redraws everything.
-					TileMap.cameraTargetY = worldY - 32 << 7;
-					TileMap.clampCamera();
+					TileMap.camY_to = worldY - 32 << 7;
+					TileMap.resetCamCoords();
 					if (TileRenderer.mode == 1) {
-						if (Math.abs(TileMap.cameraX - TileMap.cameraTargetX) <= TileMap.scrollLimitX << 7
-								&& Math.abs(TileMap.cameraY - TileMap.cameraTargetY) <= TileMap.scrollLimitY << 7
-								&& !TileRenderer.needsRedraw) {
-							TileMap.cameraX = TileMap.cameraTargetX;
-							TileMap.cameraY = TileMap.cameraTargetY;
+						if (Math.abs(TileMap.camX - TileMap.camX_to) <= TileMap.scrollLimitX << 7
+								&& Math.abs(TileMap.camY - TileMap.camY_to) <= TileMap.scrollLimitY << 7
+								&& !TileRenderer.buffered) {
+							TileMap.camX = TileMap.camX_to;
+							TileMap.camY = TileMap.camY_to;
 						} else {
-							TileMap.cameraX = TileMap.cameraTargetX;
-							TileMap.cameraY = TileMap.cameraTargetY;
-							TileMap.viewX = TileMap.cameraX - TileMap.halfScreenWFixed >> 7;
-							TileMap.viewY = TileMap.cameraY - TileMap.halfScreenHFixed >> 7;
+							TileMap.camX = TileMap.camX_to;
+							TileMap.camY = TileMap.camY_to;
+							TileMap.viewX = TileMap.camX - TileMap.playerX >> 7;
+							TileMap.viewY = TileMap.camY - TileMap.playerY >> 7;
 							cameraMoved = true;
 						}
 					}
-					TileMap.showDebug = true;
+					TileMap.debug = true;
 					break;
 				case 0x56: {
 					int line = readByte() - 2;
@@ -1579,7 +1579,7 @@ public class Level extends TileMap {
 					backgroundMapName = readString();
 					break;
 				case 0x5B:
-					flag = GameCanvas.lastKeyIndex;
+					flag = GameCanvas.lastkey;
 					setVar(scriptData[pc++], flag);
 					break;
 				default:
@@ -1664,12 +1664,12 @@ public class Level extends TileMap {
 	}
 
 	/**
-	 * Nothing is shown while showDebug is false. Mode 0 positions are culled against the view;
+	 * Nothing is shown while debug is false. Mode 0 positions are culled against the view;
 	 * other modes are fixed to the screen at the anchor and never culled.
 	 */
 	private boolean updateScreenPos() {
 		visible = 0;
-		if (!TileMap.showDebug) {
+		if (!TileMap.debug) {
 			return false;
 		}
 
@@ -1677,7 +1677,7 @@ public class Level extends TileMap {
 			screenX = worldX - TileMap.viewX;
 			screenY = worldY - TileMap.viewY;
 
-			if (boundLeft > TileMap.viewX + TileMap.screenWidth) {
+			if (boundLeft > TileMap.viewX + TileMap.currentWidth) {
 				return false;
 			}
 
@@ -1685,7 +1685,7 @@ public class Level extends TileMap {
 				return false;
 			}
 
-			if (boundTop > TileMap.viewY + TileMap.screenHeight) {
+			if (boundTop > TileMap.viewY + TileMap.currentHeight) {
 				return false;
 			}
 
@@ -1713,7 +1713,7 @@ public class Level extends TileMap {
 
 		renderers[currentBuffer].addSprite((short) spriteId, (short) screenX, (short) screenY);
 
-		drawBackground = true;
+		drawbackground = true;
 	}
 
 	private void drawPrimitive(int offset, int top, int shearX,
@@ -1731,7 +1731,7 @@ public class Level extends TileMap {
 		renderers[currentBuffer].addTransformedSprite((short) screenX, (short) screenY, (short) offset,
 				(short) top, (short) shearX, (short) shearY, (short) rotation);
 
-		drawBackground = true;
+		drawbackground = true;
 	}
 
 	public static void renderAll(Graphics g)

@@ -36,7 +36,7 @@ public class SpriteSheet{
 				entrySize = 7;
 			}
 			spriteData = new byte[spriteCount*entrySize];
-			TileMap.readFully(in, spriteData);
+			TileMap.readStream(in, spriteData);
 			in.close();
 		}catch(Exception e){
 			System.err.println("Leveldata in: '" + name + ".bin' could not be opened");
@@ -129,10 +129,10 @@ public class SpriteSheet{
 			spriteHeight += yt;
 			yPos = 0;
 		}
-		if(yPos + spriteHeight >TileMap.screenHeight){
+		if(yPos + spriteHeight >TileMap.currentHeight){
 			spriteHeight = 208 - yPos;
 		}
-		if(xPos + spriteWidth > TileMap.screenWidth){
+		if(xPos + spriteWidth > TileMap.currentWidth){
 			spriteWidth = 176 - xPos;
 		}
 		g.setClip(xPos, yPos, spriteWidth, spriteHeight);

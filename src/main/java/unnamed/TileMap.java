@@ -68,6 +68,15 @@ public abstract class TileMap {
     public static boolean stoppedplayer;
     public static Image focus;
     public static int gridcount;
+    public static int halfScreenW;
+    public static int halfScreenH;
+    public static boolean hasPalette;
+    public static int tileSetCols;
+    public static int overlayCols;
+    public static int overlayTileCount;
+    public static int backgroundCols;
+    public static int scrollLimitX;
+    public static int scrollLimitY;
 
     /**
      * Copies the whole stream into dataBuf in 1 KB chunks and returns the byte count; a read error
@@ -104,7 +113,7 @@ public abstract class TileMap {
 
         dat_pals = new byte[32000];
 
-        is = Level.obj[0].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".png").toString());
+        is = Level.objects[0].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".png").toString());
 
         if (is == null) {
             System.err.println(new StringBuffer().append("Failed reading InputStream: ").append(filename).append(".png").toString());
@@ -213,7 +222,7 @@ public abstract class TileMap {
     public static boolean loadBackground(String filename, int layer, int objnum) {
         InputStream is;
 
-        is = Level.obj[objnum].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".bin").toString());
+        is = Level.objects[objnum].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".bin").toString());
 
         if (is == null) {
             System.err.println(new StringBuffer().append("Laden von ").append(filename).append(".bin fehlgeschlagen!").toString());
@@ -348,6 +357,10 @@ public abstract class TileMap {
         y2 = y1 + 1;
         tilerenderx2 = x2 * tileW;
         tileRendery2 = y2 * tileH;
+
+        // Farthest camera move that TileRenderer.updateScroll still draws: x2 columns, y2 rows
+        scrollLimitX = x1 * tileW;
+        scrollLimitY = y1 * tileH;
     }
 
     public static void resetCamCoords() {
@@ -377,13 +390,13 @@ public abstract class TileMap {
                 camY += yd / time_camscroll;
             }
 
-            tileOffsetX = camX - playerX >> 7;
-            tileOffsetY = camY - playerY >> 7;
+            viewX = camX - playerX >> 7;
+            viewY = camY - playerY >> 7;
 
             TileRenderer.updateScroll();
         }
 
-        Level.updateLevel();
+        Level.updateObjects();
 
     }
 
@@ -391,7 +404,7 @@ public abstract class TileMap {
         TileRenderer.drawBuffer(g);
 
         if (drawbackground) {
-            Level.drawLevel(g);
+            Level.renderAll(g);
         }
     }
 }

@@ -17,8 +17,8 @@ public class TileRenderer extends TileMap{
 	 */
 	public static void createBuffer(){
 		// Запомнить переменные
-		int tilesWide = endCol;
-		int tilesHigh = endRow;
+		int tilesWide = x2;
+		int tilesHigh = y2;
 		// The old arrays are dropped before allocating new ones so both pairs are never held at
 		// once.
 		tileShorts = null;
@@ -26,8 +26,8 @@ public class TileRenderer extends TileMap{
 		buffered = true;
 		// Создать изменяемый буфер
 		try{
-			buffer = Image.createImage(alignedScreenWidth + tileW, 
-					alignedScreenHeight + tileH);
+			buffer = Image.createImage(currentWidth2 + tileW, 
+					currentHeight2 + tileH);
 		}catch (NullPointerException e){
 		}
 		bufferGraphics = buffer.getGraphics();
@@ -42,12 +42,12 @@ public class TileRenderer extends TileMap{
 	}
 	
 	public static void redrawAll(){
-		int tilesWide = endCol;
-		int tilesHigh = endRow;
+		int tilesWide = x2;
+		int tilesHigh = y2;
 		buffered = false;
 		//Координаты левого верхнего тайла
-		tileX = tileOffsetX / tileW;
-		tileY = tileOffsetY / tileH;
+		tileX = viewX / tileW;
+		tileY = viewY / tileH;
 
 		int endX = tileX + tilesWide; //Координаты правого нижнего тайла
 		if (endX > mapCols) endX = mapCols; //Не выходить за границы карты
@@ -55,7 +55,7 @@ public class TileRenderer extends TileMap{
 		if (endY > mapRows) endY = mapRows;
 		int col, colStart, row, rowStart;
 
-		// Below mode 2 the buffer wraps, so a map tile goes to buffer cell tileX % endCol; e.g.
+		// Below mode 2 the buffer wraps, so a map tile goes to buffer cell tileX % x2; e.g.
 		// tileX 13 with 11 columns lands in column 2. Otherwise drawing starts at cell 0.
 		if (mode < 2){
 			colStart = tileX % tilesWide;
@@ -89,18 +89,18 @@ public class TileRenderer extends TileMap{
 		boolean removedRows = false;
 
 		//Координаты левого верхнего тайла
-		tileX = tileOffsetX / tileW;
-		tileY = tileOffsetY / tileH;
+		tileX = viewX / tileW;
+		tileY = viewY / tileH;
 		// Negative tile coordinates would give negative remainders and invalid buffer indices, so
 		// scrolling is skipped.
 		if (tileX < 0 || tileY < 0) return;
-		int col = tileX % endCol; //Столбец и колонка для буффера
-		int row = tileY % endRow;
+		int col = tileX % x2; //Столбец и колонка для буффера
+		int row = tileY % y2;
 		int endCY;
 		if (lastTileX != tileX){
-			//Проходим по блоку колоннок от tileX - lastTileX до tileX + endCol
+			//Проходим по блоку колоннок от tileX - lastTileX до tileX + x2
 			if (lastTileX < tileX){
-				beginX = lastTileX + endCol;
+				beginX = lastTileX + x2;
 				endX = tileX - lastTileX;
 				removedCols = true;
 			}else{
@@ -111,27 +111,27 @@ public class TileRenderer extends TileMap{
 			// endX becomes an absolute column: beginX plus the number of columns shifted.
 			endX += beginX;
 			//Проходим по всему видимому диапазону строк
-			endY = tileY + endRow;
+			endY = tileY + y2;
 			if (endX > mapCols) endX = mapCols;
 			if (endY > mapRows) endY = mapRows;
 			for (int i = tileX; i < endX; i++){
 				//Рисуем, либо новые ячейки, либо все (для проверки изменения id)
 				if ((removedCols && i >= beginX) || addedCols){
-					row = tileY % endRow;
+					row = tileY % y2;
 					for (int h = tileY; h < endY; h++){
 						drawCell(i, h, col, row);
 						row++;
-						if (row == endRow) row = 0;
+						if (row == y2) row = 0;
 					}
 				}
 				col++;
-				if (col == endCol) col = 0;
+				if (col == x2) col = 0;
 			}
 		}
 		if (lastTileY != tileY){
-			//Проходим по блоку строк от tileY - lastTileY до tileY + endRow
+			//Проходим по блоку строк от tileY - lastTileY до tileY + y2
 			if (lastTileY < tileY){
-				beginY = lastTileY + endRow;
+				beginY = lastTileY + y2;
 				endCY = tileY - lastTileY;
 				removedRows = true;
 			}else{
@@ -145,7 +145,7 @@ public class TileRenderer extends TileMap{
 			if (lastTileX > tileX){
 				begin = endX;
 			}
-			endX = tileX + endCol;
+			endX = tileX + x2;
 			if (lastTileX < tileX){
 				endX = beginX;
 			}
@@ -156,17 +156,17 @@ public class TileRenderer extends TileMap{
 			for (int i = begin; i < endX; i++){
 				// col carries on from the horizontal pass, so the buffer column is not recomputed
 				// from begin.
-				row = tileY % endRow;
+				row = tileY % y2;
 				for (int h = tileY; h < endCY; h++){
 					//Рисуем, либо новые ячейки, либо все (для проверки изменения id)
 					if ((removedRows && h >= beginY) || addedRows){
 						drawCell(i, h, col, row);
 					}
 					row++;
-					if (row == endRow) row = 0;
+					if (row == y2) row = 0;
 				}
 				col++;
-				if (col == endCol) col = 0;
+				if (col == x2) col = 0;
 			}
 		}
 		//Запоминаем координаты верхнего левого тайла
@@ -179,7 +179,7 @@ public class TileRenderer extends TileMap{
 		int layData = -1;
 		// id indexes the whole map, buffId the wrapping buffer.
 		int id = icol + (irow * mapCols);
-		int buffId = col + (row * endCol);
+		int buffId = col + (row * x2);
 		int tileId;
 		//frame and data
 		int frame, data;
@@ -196,18 +196,18 @@ public class TileRenderer extends TileMap{
 		}
 
 		//Получаем id нужного слоя, если есть флаг рисования обоих слоев
-		if (cameraLocked)
-			if (layerIsByte){
-				layData = layerData[id] & 0xFF;
+		if (hasForeground)
+			if (byteMode2){
+				layData = mapTiles2[id] & 0xFF;
 				fx = layData >>> 6;
 				fy = layData & 0x3F;
 			}else{
-				layData = layerShorts[id] & 0xFFFF;
+				layData = tileIdsWide2[id] & 0xFFFF;
 				fx = layData >>> 14;
 				fy = layData & 0x3FFF;
 			}
 		//Если совпадают тайл и слой - не перерисовываем
-		if (cameraLocked){
+		if (hasForeground){
 			if (tileShorts[buffId] == tileId && shadow[buffId] == layData){
 				return;
 			}else{
@@ -217,7 +217,7 @@ public class TileRenderer extends TileMap{
 		tileShorts[buffId] = (short) tileId;
 		int xi = col * tileW;
 		int yi = row * tileH;
-		if (cameraLocked){
+		if (hasForeground){
 			// The layer-1 image is drawn first, and the main tile on top only when its index is
 			// non-zero.
 			drawImageTile(xi, yi, fy, fx, 1);
@@ -228,30 +228,30 @@ public class TileRenderer extends TileMap{
 	}
 
 	public static void drawImageTile(int x, int y, int tileIndex, int tileFrame, int layer){
-		Image image = tilesetImage;
+		Image image = tileset;
 
 		int frameXi, frameYi;
 		if (layer == 1){
-			image = thirdImage;
-			frameXi = ((tileIndex % viewY) * tileW);
-			frameYi = ((tileIndex / viewY) * tileH);
+			image = focus;
+			frameXi = ((tileIndex % backgroundCols) * tileW);
+			frameYi = ((tileIndex / backgroundCols) * tileH);
 		}else{
 			boolean haveTwoLayers = false;
-			if (tilesetImage == null) haveTwoLayers = true;
+			if (tileset == null) haveTwoLayers = true;
 
 			if (haveTwoLayers){
-				image = spriteImage;
+				image = spritesheet;
 			}
 				
-			// Indices at or above viewX come from spriteImage, counted from viewX.
-			if (tileIndex >= viewX){
-				int dt = tileIndex - viewX;
-				image = spriteImage;
-				frameXi = ((dt % lastLayerIndex) * tileW);
-				frameYi = ((dt / lastLayerIndex) * tileH);
+			// Indices at or above overlayTileCount come from spritesheet, counted from overlayTileCount.
+			if (tileIndex >= overlayTileCount){
+				int dt = tileIndex - overlayTileCount;
+				image = spritesheet;
+				frameXi = ((dt % tileSetCols) * tileW);
+				frameYi = ((dt / tileSetCols) * tileH);
 			}else{
-				frameXi = ((tileIndex % mapIndex) * tileW);
-				frameYi = ((tileIndex / mapIndex) * tileH);
+				frameXi = ((tileIndex % overlayCols) * tileW);
+				frameYi = ((tileIndex / overlayCols) * tileH);
 			}
 		}
 
@@ -267,17 +267,17 @@ public class TileRenderer extends TileMap{
 		if (mode < 2){
 			// The buffer is drawn four times in a 2x2 tiling so the wrapped content covers the
 			// screen at any scroll offset.
-			startX = (-tileOffsetX) % drawEndX;
-			startY = (-tileOffsetY) % drawEndY;
+			startX = (-viewX) % tilerenderx2;
+			startY = (-viewY) % tileRendery2;
 		}else{
-			startX = (screenWidth - alignedScreenWidth) >> 1;
-			startY = (screenHeight - alignedScreenHeight) >> 1;
+			startX = (currentWidth - currentWidth2) >> 1;
+			startY = (currentHeight - currentHeight2) >> 1;
 		}
-		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, currentWidth, currentHeight);
 		g.drawImage(buffer, startX, startY, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(buffer, startX + drawEndX, startY, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(buffer, startX, startY + drawEndY, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(buffer, startX + drawEndX, startY + drawEndY, Graphics.TOP
+		g.drawImage(buffer, startX + tilerenderx2, startY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(buffer, startX, startY + tileRendery2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(buffer, startX + tilerenderx2, startY + tileRendery2, Graphics.TOP
 				| Graphics.LEFT);
 	}
 }
