@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.io.File;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host as the README does, with the
+ * shipped data, and lets a test run scripts of its own on the loaded level.
+ */
+public class Engine {
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameCanvas canvas;
+    static MIDlet midlet;
+
+    /** Starts the MIDlet once per JVM and waits until script 1 runs the player object. */
+    static synchronized void start() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        File home = new File("target/home-" + System.nanoTime());
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "176", "208",
+                "MyGame.CGame"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = ((MyGame.CGame) midlet).gameCanvas;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.isShown() && TileMap.debug && Level.objectCount == 2 && Level.objects[1] != null;
+            }
+        });
+        // showNotify clears the keys as the canvas is shown: a key pressed after it stays
+        Thread.sleep(200);
+    }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts the MIDlet, then stops its game loop from ticking and painting so a test drives it. */
+    static void startFrozen() throws Exception {
+        start();
+        GameCanvas.logic = false;
+        GameCanvas.painting = true;
+        Thread.sleep(300);
+    }
+
+    /** Bytes of a script; values past a byte are cut to their low 8 bits. */
+    static byte[] script(int... code) {
+        byte[] b = new byte[code.length];
+        for (int i = 0; i < code.length; i++) {
+            b[i] = (byte) code[i];
+        }
+        return b;
+    }
+
+    /** Puts a script in place of the level's one, restarts the objects at its start and runs frames. */
+    static void run(byte[] script, int frames) {
+        Level.scriptData = script;
+        Level.resetObjects();
+        frames(frames);
+    }
+
+    static void frames(int frames) {
+        for (int i = 0; i < frames; i++) {
+            Level.updateObjects();
+        }
+    }
+}
