@@ -153,9 +153,9 @@ public class TileRenderer extends TileMap{
 			if (endX > mapCols) endX = mapCols;
 			if (endCY > mapRows) endCY = mapRows;
 			//Проходим по всему видимому диапазону столбцов
+			// The buffer column of begin: the horizontal pass stops short of it at the map's edge.
+			col = begin % x2;
 			for (int i = begin; i < endX; i++){
-				// col carries on from the horizontal pass, so the buffer column is not recomputed
-				// from begin.
 				row = tileY % y2;
 				for (int h = tileY; h < endCY; h++){
 					//Рисуем, либо новые ячейки, либо все (для проверки изменения id)

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -59,25 +60,49 @@ public class Engine {
         Thread.sleep(300);
     }
 
-    /** Bytes of a script; values past a byte are cut to their low 8 bits. */
-    static byte[] script(int... code) {
-        byte[] b = new byte[code.length];
+    /** Bytes of a script: a number is one byte (its low 8 bits), a string its characters and a 0. */
+    static byte[] script(Object... code) {
+        StringBuffer b = new StringBuffer();
         for (int i = 0; i < code.length; i++) {
-            b[i] = (byte) code[i];
+            if (code[i] instanceof String) {
+                b.append(code[i]).append('\0');
+            } else {
+                b.append((char) (((Integer) code[i]).intValue() & 0xFF));
+            }
         }
-        return b;
+        byte[] bytes = new byte[b.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) b.charAt(i);
+        }
+        return bytes;
+    }
+
+    /** The colour of one pixel, as 0xAARRGGBB. */
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     /** Puts a script in place of the level's one, restarts the objects at its start and runs frames. */
     static void run(byte[] script, int frames) {
         Level.scriptData = script;
         Level.resetObjects();
+        // as a level load leaves it: the entry object runs whatever the view
+        try {
+            java.lang.reflect.Field range = Level.class.getDeclaredField("range");
+            range.setAccessible(true);
+            range.setInt(Level.objects[0], -1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         frames(frames);
     }
 
+    /** Runs frames as the game loop does: the camera and the scrolling, then the objects. */
     static void frames(int frames) {
         for (int i = 0; i < frames; i++) {
-            Level.updateObjects();
+            TileMap.tick();
         }
     }
 }
