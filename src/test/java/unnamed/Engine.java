@@ -60,14 +60,37 @@ public class Engine {
         Thread.sleep(300);
     }
 
-    /** Bytes of a script: a number is one byte (its low 8 bits), a string its characters and a 0. */
+    /** A place in a script that {@link #to} names. */
+    static Object label(String name) {
+        return new StringBuffer(name);
+    }
+
+    /** The 16-bit offset of a label. */
+    static Object to(String name) {
+        return new StringBuffer("@" + name);
+    }
+
+    /**
+     * Bytes of a script: a number is one byte (its low 8 bits), a string its characters and a 0,
+     * a label nothing and a reference to one its offset.
+     */
     static byte[] script(Object... code) {
+        java.util.Hashtable labels = new java.util.Hashtable();
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < code.length; i++) {
-            if (code[i] instanceof String) {
-                b.append(code[i]).append('\0');
-            } else {
-                b.append((char) (((Integer) code[i]).intValue() & 0xFF));
+        for (int pass = 0; pass < 2; pass++) {
+            b.setLength(0);
+            for (int i = 0; i < code.length; i++) {
+                if (code[i] instanceof String) {
+                    b.append(code[i]).append('\0');
+                } else if (code[i] instanceof Integer) {
+                    b.append((char) (((Integer) code[i]).intValue() & 0xFF));
+                } else if (code[i].toString().startsWith("@")) {
+                    Integer at = (Integer) labels.get(code[i].toString().substring(1));
+                    int offset = at == null ? 0 : at.intValue();
+                    b.append((char) (offset & 0xFF)).append((char) (offset >> 8));
+                } else {
+                    labels.put(code[i].toString(), new Integer(b.length()));
+                }
             }
         }
         byte[] bytes = new byte[b.length()];
@@ -75,6 +98,13 @@ public class Engine {
             bytes[i] = (byte) b.charAt(i);
         }
         return bytes;
+    }
+
+    /** The screen as the game loop paints it. */
+    static Image screen() {
+        Image screen = Image.createImage(176, 208);
+        TileMap.render(screen.getGraphics());
+        return screen;
     }
 
     /** The colour of one pixel, as 0xAARRGGBB. */
