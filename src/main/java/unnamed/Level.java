@@ -15,7 +15,7 @@ public class Level extends TileMap {
 	private int pc;
 	private int flag;
 
-	public static int[] variables = new int[33];
+	public static int[] variables = new int[60];
 
 	public static byte[] scriptData;
 	public static int objectCount;
