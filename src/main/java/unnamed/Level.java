@@ -158,7 +158,7 @@ public class Level extends TileMap {
 
 	// number of argument bytes of each command, skipped when its condition fails
 	public static final byte[] paramSizes = { 0, 1, 0, 1, 1, 4, 2, 4, 1, 1, 2,
-			2, 2, 0, 0, 3, 3, 3, 2, 4, 2, 0, 1, 1, 2, 2, 2, 2, 2, 2, 3 };
+			2, 2, 0, 0, 3, 3, 3, 2, 5, 2, 0, 1, 1, 2, 2, 2, 2, 2, 2, 3 };
 
 	private int commandCode, opcode;
 	private boolean indirect;

@@ -41,7 +41,7 @@ public class SpriteBatch{
 		if(scaleX < 0 && scaleY < 0){
 			// The color index is stored negated so drawAll sees a negative first slot; drawAll
 			// then passes this negated value on as the color.
-			data[size + 0] = (short) -colorIndex;
+			data[size + 0] = colorIndex == 0 ? -0x4000 : (short) -colorIndex;
 			data[size + 1] = 4;
 			data[size + 2] = spriteID;
 			data[size + 3] = tX;
@@ -49,7 +49,7 @@ public class SpriteBatch{
 			data[size + 5] = flipScale;
 			size += 6;
 		}else if(scaleY < 0){
-			data[size + 0] = (short) -colorIndex;
+			data[size + 0] = colorIndex == 0 ? -0x4000 : (short) -colorIndex;
 			data[size + 1] = 5;
 			data[size + 2] = spriteID;
 			data[size + 3] = tX;
@@ -83,6 +83,10 @@ public class SpriteBatch{
 				sprites.draw(g, spriteIndex, data[it + 1], data[it + 2]);
 				it += 3;
 			}else{
+				// -0x4000 stands for color index 0, the first text line or the number 0
+				if(spriteIndex == -0x4000){
+					spriteIndex = 0x0;
+				}
 				short renderCommand = data[++it];
 				switch (renderCommand) {
 				case 4:
@@ -97,9 +101,6 @@ public class SpriteBatch{
 					break;
 				case 6:
 					short colorIndex = spriteIndex;
-					if(colorIndex == -0x4000){
-						colorIndex = 0x0;
-					}
 					TextRenderer.drawNumber(g, data[it + 1], data[it + 2], data[it + 3], data[it + 4], colorIndex, data[it + 5], data[it + 6]);
 					it += 7;
 					break;

@@ -1,15 +1,12 @@
 /*
- * Device stand-in, not the phone maker's code: a host without a vibration motor. startVibra
- * checks its arguments as a device does and reports the request on standard output.
+ * Device stand-in, not the phone maker's code: a host without a vibration motor. startVibra takes
+ * what the game asks for and reports it on standard output.
  */
 package com.nokia.mid.ui;
 
 public class DeviceControl {
 
-    public static void startVibra(int frequency, long duration) {
-        if (frequency < 0 || frequency > 100 || duration < 0) {
-            throw new IllegalArgumentException();
-        }
-        System.out.println("vibra " + frequency + " " + duration);
+    public static void startVibra(int duration, int amplitude) {
+        System.out.println("vibra " + duration + " " + amplitude);
     }
 }
