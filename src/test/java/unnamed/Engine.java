@@ -56,8 +56,11 @@ public class Engine {
     static void startFrozen() throws Exception {
         start();
         GameCanvas.logic = false;
-        GameCanvas.painting = true;
-        Thread.sleep(300);
+        // a paint under way clears the flag as it ends: set it until it stays
+        do {
+            GameCanvas.painting = true;
+            Thread.sleep(200);
+        } while (!GameCanvas.painting);
     }
 
     /** A place in a script that {@link #to} names. */
