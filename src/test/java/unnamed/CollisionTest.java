@@ -54,7 +54,7 @@ public class CollisionTest {
     @Test
     public void standingOnSlopesAndFloorsAndTheBlockingTest() throws Exception {
         loadCollisionMap();
-        Engine.run(script(ObjectsTest.concat(
+        Engine.run(script(Engine.concat(
                 new Object[] {0x1F, 0x01, to("1"), 0x1F, 0x01, to("2"), 0x1F, 0x01, to("3"), 0x1F, 0x01, to("4"),
                     0x1F, 0x01, to("floor"), 0x1F, 0x01, to("air"), 0x1F, 0x01, to("up"), 0x1F, 0x01, to("type"),
                     0x00},

@@ -132,6 +132,28 @@ public class Engine {
         frames(frames);
     }
 
+    /** Runs a script for one frame and returns what the program printed meanwhile. */
+    static String printedBy(byte[] script) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            run(script, 1);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    /** The parts of a script, one after the other. */
+    static Object[] concat(Object[]... parts) {
+        java.util.Vector all = new java.util.Vector();
+        for (int i = 0; i < parts.length; i++) {
+            all.addAll(java.util.Arrays.asList(parts[i]));
+        }
+        return all.toArray();
+    }
+
     /** Runs frames as the game loop does: the camera and the scrolling, then the objects. */
     static void frames(int frames) {
         for (int i = 0; i < frames; i++) {

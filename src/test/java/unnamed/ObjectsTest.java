@@ -70,20 +70,15 @@ public class ObjectsTest {
 
     /** Stands on tile (20, 5), outside the view, with a range, then counts its runs in a global. */
     static Object[] counting(String name, int range, int global, Object... box) {
-        Object[] head = {label(name), 0x05, 20, 0, 5, 0, 0x1F, 0x12, range};
-        Object[] tail = {label(name + "loop"), 0x01, 0, 0x04, global, 0x0A, to(name + "loop")};
-        Object[] all = new Object[head.length + box.length + tail.length];
-        System.arraycopy(head, 0, all, 0, head.length);
-        System.arraycopy(box, 0, all, head.length, box.length);
-        System.arraycopy(tail, 0, all, head.length + box.length, tail.length);
-        return all;
+        return Engine.concat(new Object[] {label(name), 0x05, 20, 0, 5, 0, 0x1F, 0x12, range}, box,
+                new Object[] {label(name + "loop"), 0x01, 0, 0x04, global, 0x0A, to(name + "loop")});
     }
 
     @Test
     public void anObjectRunsOnlyWithinItsRangeOrBoxOfTheView() throws Exception {
         Engine.startFrozen();
         Level.variables[10] = Level.variables[11] = Level.variables[12] = Level.variables[13] = 0;
-        Engine.run(script(concat(
+        Engine.run(script(Engine.concat(
                 new Object[] {0x1F, 0x41, 0, 0, 0x1F, 0x01, to("a"), 0x1F, 0x01, to("b"), 0x1F, 0x01, to("c"),
                     0x1F, 0x01, to("d"), 0x00},
                 counting("a", 0, 10), counting("b", 10, 11),
@@ -94,14 +89,6 @@ public class ObjectsTest {
         assertEquals(3, Level.variables[11]);
         assertEquals(3, Level.variables[12]);
         assertEquals(0, Level.variables[13]);
-    }
-
-    static Object[] concat(Object[]... parts) {
-        java.util.Vector all = new java.util.Vector();
-        for (int i = 0; i < parts.length; i++) {
-            all.addAll(java.util.Arrays.asList(parts[i]));
-        }
-        return all.toArray();
     }
 
     @Test

@@ -6,9 +6,6 @@ import static unnamed.Engine.label;
 import static unnamed.Engine.script;
 import static unnamed.Engine.to;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 public class ScriptLogicTest {
@@ -54,21 +51,14 @@ public class ScriptLogicTest {
             Level.variables[i] = 0;
         }
         Level.variables[25] = 42;
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            Engine.run(script(0x0A, to("a"), 0x18, 19, 99, label("a"), 0x14, to("sub"), 0x04, 20,
-                    0x0D, 0x04, 21, 0x1D, 21, 2, 0xCE, // back to the saved position until global 21 is 2
-                    0x1F, 0x17, 22, 6, 0x1F, 0x18, 1, 0x1F, 0x11, 23,
-                    0x1F, 0x0F, 24, to("data"), 1, 0x1F, 0x10, 25, to("data"), 0,
-                    0x05, 3, 0, 2, 0, 0x1F, 0x0B, 26, 0x1F, 0x0C, 27, 0x1F, 0x19, 28, 0x1F, 0x1A, 29,
-                    0x1F, 0x31, 0x1F, 0x11, 30, 0x1F, 0x30, 0x1F, 0x11, 31,
-                    0x1F, 0x22, "hello", 0x1F, 0x7F, 0x18, 32, 1, label("wait"), 0x02, 0x0A, to("wait"),
-                    label("sub"), 0x04, 20, 0x15, label("data"), 7, 8), 1);
-        } finally {
-            System.setOut(out);
-        }
+        String printed = Engine.printedBy(script(0x0A, to("a"), 0x18, 19, 99, label("a"), 0x14, to("sub"), 0x04, 20,
+                0x0D, 0x04, 21, 0x1D, 21, 2, 0xCE, // back to the saved position until global 21 is 2
+                0x1F, 0x17, 22, 6, 0x1F, 0x18, 1, 0x1F, 0x11, 23,
+                0x1F, 0x0F, 24, to("data"), 1, 0x1F, 0x10, 25, to("data"), 0,
+                0x05, 3, 0, 2, 0, 0x1F, 0x0B, 26, 0x1F, 0x0C, 27, 0x1F, 0x19, 28, 0x1F, 0x1A, 29,
+                0x1F, 0x31, 0x1F, 0x11, 30, 0x1F, 0x30, 0x1F, 0x11, 31,
+                0x1F, 0x22, "hello", 0x1F, 0x7F, 0x18, 32, 1, label("wait"), 0x02, 0x0A, to("wait"),
+                label("sub"), 0x04, 20, 0x15, label("data"), 7, 8));
         assertEquals(0, Level.variables[19]);
         assertEquals(2, Level.variables[20]);
         assertEquals(2, Level.variables[21]);
@@ -83,8 +73,8 @@ public class ScriptLogicTest {
         assertEquals(2, Level.variables[29]);
         assertEquals(0, Level.variables[30]);
         assertEquals(0, Level.variables[31]);
-        assertTrue(printed.toString().contains("hello"));
-        assertTrue(printed.toString().contains("0x1f7f"));
+        assertTrue(printed.contains("hello"));
+        assertTrue(printed.contains("0x1f7f"));
         assertEquals(1, Level.variables[32]);
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Engine.script;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.media.Player;
 
 import MyGame.CGame;
@@ -47,15 +44,7 @@ public class SoundTest {
 
     static String vibrations(boolean debugMode, int effects) {
         CGame.debugMode = debugMode;
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            Engine.run(script(0x1F, 0x2E, effects, 0x1F, 0x2F, 50, 200, 0, 0x02), 1);
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString();
+        return Engine.printedBy(script(0x1F, 0x2E, effects, 0x1F, 0x2F, 50, 200, 0, 0x02));
     }
 
     @Test

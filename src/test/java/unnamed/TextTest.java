@@ -19,12 +19,8 @@ public class TextTest {
 
     /** The object at pixel (88, 104) of the view at the map's corner, then the commands, then waits. */
     static byte[] at88x104(Object... commands) {
-        Object[] head = {0x1F, 0x41, 0, 0, 0x1F, 0x59, 0x60, 0x01, 0xA0, 0x01};
-        Object[] all = new Object[head.length + commands.length + 1];
-        System.arraycopy(head, 0, all, 0, head.length);
-        System.arraycopy(commands, 0, all, head.length, commands.length);
-        all[all.length - 1] = 0x02;
-        return script(all);
+        return script(Engine.concat(new Object[] {0x1F, 0x41, 0, 0, 0x1F, 0x59, 0x60, 0x01, 0xA0, 0x01}, commands,
+                new Object[] {0x02}));
     }
 
     /** True where the row y of the screen is white from x1 to x2 and not just outside them. */
