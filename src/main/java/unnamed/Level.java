@@ -1619,7 +1619,7 @@ public class Level extends TileMap {
 	}
 
 	/**
-	 * Uses this object's cell size; indices past the map end read 64.
+	 * Uses this object's cell size; indices before the map start or past its end read 64.
 	 */
 	public int tileTypeAt(int x, int y) {
 
@@ -1628,7 +1628,7 @@ public class Level extends TileMap {
 
 		int index = xTilePos + (yTileMap * mapCols);
 
-		if (index >= tileCount) {
+		if (index >= tileCount || index < 0) {
 			return 64;
 		}
 

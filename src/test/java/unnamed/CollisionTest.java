@@ -43,6 +43,10 @@ public class CollisionTest {
         Engine.run(script(0x05, 6, 0, 9, 0, label("right"), 0x0C, 0, 8, 0x1F, 0x11, 40, 0x02, 0x0A, to("right")), 12);
         assertEquals(128 - 2 - 8, Level.objects[0].worldX);
         assertEquals(64, Level.variables[40]);
+        // 32 pixels over the map's top: off the map, so blocked
+        Engine.run(script(0x1F, 0x59, 64, 0, 0x80, 0xFF, 0x0C, 0, 8, 0x1F, 0x11, 41, 0x02), 1);
+        assertEquals(16, Level.objects[0].worldX);
+        assertEquals(64, Level.variables[41]);
     }
 
     /** Stands on tile (column, row), then keeps its y (in quarter pixels) and the blocking test's flag. */
