@@ -1353,7 +1353,8 @@ public class Level extends TileMap {
 					break;
 				}
 				case 0x39: {
-					int character = readByte();
+					// Unsigned, so Latin-1 160-255 stay characters rather than negative glyph indices.
+					int character = readByte() & 0xFF;
 					int line = readByte() - 2;
 					int position = readByte();
 

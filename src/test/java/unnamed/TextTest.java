@@ -76,6 +76,9 @@ public class TextTest {
         Engine.run(script(0x1F, 0x56, 2, 0x1F, 0x58, 7, 2, 0x02), 1);
         assertEquals("|", TextRenderer.textLines[0]);
         assertEquals(0, Level.variables[7]);
+        Engine.run(script(0x1F, 0x39, 0xC4, 2, 0, 0x02), 1);
+        assertEquals("\u00c4|", TextRenderer.textLines[0]);
+        screen();
         // line 0 as text.txt has it, for the other tests
         TextRenderer.textLines[0] = "MAP|";
         TextRenderer.lineWidths[0] = 14;
