@@ -307,7 +307,12 @@ public class Level extends TileMap {
 			int offset = ((byte) in.read() << 8) | (piece1 & 0xFF);
 
 			// Offsets count from the file start, and level * 2 + 2 bytes are already consumed.
-			in.skip(offset - 2 - ((level * 2)));
+			// skip may stop short, at the end of a stream's buffer: it is repeated while it moves.
+			long rest = offset - 2 - ((level * 2));
+			long skipped;
+			while (rest > 0 && (skipped = in.skip(rest)) > 0) {
+				rest -= skipped;
+			}
 
 			byte piece = (byte) in.read();
 			int scriptLength = ((byte) in.read() << 8) | (piece & 0xFF);

@@ -50,6 +50,9 @@ public class LevelLoadingTest {
         assertNotSame(background, TileMap.focus);
         assertEquals(0, Level.variables[0]);
         assertTrue(TileRenderer.buffered);
+        // script 6 starts past the first 8 KB of allscripts2.bin
+        Engine.run(script(0x1F, 0x02, 6), 2);
+        assertEquals(66, Level.variables[0]);
     }
 
     @Test
