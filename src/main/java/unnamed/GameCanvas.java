@@ -27,8 +27,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas() {
         // Sämtliche Infos der Canvas
-        TileMap.currentWidth = getWidth();
-        TileMap.currentHeight = getHeight();
+        TileMap.screenWidth = getWidth();
+        TileMap.screenHeight = getHeight();
 
         time_inbetween = 100;
 

@@ -391,10 +391,10 @@ public class Level extends TileMap {
 						// objects outside the view plus their range are not run
 						if (objects[objectID].prevRight < TileMap.viewX - marginX
 								|| objects[objectID].prevLeft > TileMap.viewX
-										+ TileMap.currentWidth + marginX
+										+ TileMap.screenWidth + marginX
 								|| objects[objectID].prevBottom < TileMap.viewY - marginY
 								|| objects[objectID].prevTop > TileMap.viewY
-										+ TileMap.currentHeight + marginY) {
+										+ TileMap.screenHeight + marginY) {
 
 							continue;
 
@@ -1004,10 +1004,10 @@ public class Level extends TileMap {
 							System.err.println("Failed loading and initializing level data.");
 						}
 
-						TileMap.halfScreenW = TileMap.currentWidth >> 1;
-						TileMap.halfScreenH = TileMap.currentHeight >> 1;
-						TileMap.playerX = TileMap.halfScreenW << 7;
-						TileMap.playerY = TileMap.halfScreenH << 7;
+						TileMap.halfScreenW = TileMap.screenWidth >> 1;
+						TileMap.halfScreenH = TileMap.screenHeight >> 1;
+						TileMap.halfScreenWFixed = TileMap.halfScreenW << 7;
+						TileMap.halfScreenHFixed = TileMap.halfScreenH << 7;
 						TileMap.tileSetCols = TileMap.spritesheet.getWidth() / TileMap.tileW;
 						loadedHashes[1] = tileSetHash;
 						loadedHashes[4] = mapHash;
@@ -1181,22 +1181,22 @@ public class Level extends TileMap {
 						anchorY = 0;
 						break;
 					case 1:
-						tileW = TileMap.currentWidth >> 3;
-						tileH = TileMap.currentHeight >> 3;
-						anchorX = TileMap.currentWidth - (tileW << 3) >> 1;
-						anchorY = TileMap.currentHeight - (tileH << 3) >> 1;
+						tileW = TileMap.screenWidth >> 3;
+						tileH = TileMap.screenHeight >> 3;
+						anchorX = TileMap.screenWidth - (tileW << 3) >> 1;
+						anchorY = TileMap.screenHeight - (tileH << 3) >> 1;
 						break;
 					case 2:
-						tileW = TileMap.currentWidth >> 4;
-						tileH = TileMap.currentHeight >> 4;
-						anchorX = TileMap.currentWidth - (tileW << 4) >> 1;
-						anchorY = TileMap.currentHeight - (tileH << 4) >> 1;
+						tileW = TileMap.screenWidth >> 4;
+						tileH = TileMap.screenHeight >> 4;
+						anchorX = TileMap.screenWidth - (tileW << 4) >> 1;
+						anchorY = TileMap.screenHeight - (tileH << 4) >> 1;
 						break;
 					case 3:
-						tileW = TileMap.currentWidth / 15;
-						tileH = TileMap.currentHeight / 15;
-						anchorX = TileMap.currentWidth - tileW * 15 >> 1;
-						anchorY = TileMap.currentHeight - tileH * 15 >> 1;
+						tileW = TileMap.screenWidth / 15;
+						tileH = TileMap.screenHeight / 15;
+						anchorX = TileMap.screenWidth - tileW * 15 >> 1;
+						anchorY = TileMap.screenHeight - tileH * 15 >> 1;
 						break;
 					default:
 						break;
@@ -1475,8 +1475,8 @@ public class Level extends TileMap {
 					TileMap.camY = TileMap.camY_to;
 					TileMap.xd = 0;
 					TileMap.yd = 0;
-					TileMap.viewX = TileMap.camX - TileMap.playerX >> 7;
-					TileMap.viewY = TileMap.camY - TileMap.playerY >> 7;
+					TileMap.viewX = TileMap.camX - TileMap.halfScreenWFixed >> 7;
+					TileMap.viewY = TileMap.camY - TileMap.halfScreenHFixed >> 7;
 					TileMap.debug = true;
 					cameraMoved = true;
 					break;
@@ -1540,8 +1540,8 @@ public class Level extends TileMap {
 						} else {
 							TileMap.camX = TileMap.camX_to;
 							TileMap.camY = TileMap.camY_to;
-							TileMap.viewX = TileMap.camX - TileMap.playerX >> 7;
-							TileMap.viewY = TileMap.camY - TileMap.playerY >> 7;
+							TileMap.viewX = TileMap.camX - TileMap.halfScreenWFixed >> 7;
+							TileMap.viewY = TileMap.camY - TileMap.halfScreenHFixed >> 7;
 							cameraMoved = true;
 						}
 					}
@@ -1683,7 +1683,7 @@ public class Level extends TileMap {
 			screenX = worldX - TileMap.viewX;
 			screenY = worldY - TileMap.viewY;
 
-			if (boundLeft > TileMap.viewX + TileMap.currentWidth) {
+			if (boundLeft > TileMap.viewX + TileMap.screenWidth) {
 				return false;
 			}
 
@@ -1691,7 +1691,7 @@ public class Level extends TileMap {
 				return false;
 			}
 
-			if (boundTop > TileMap.viewY + TileMap.currentHeight) {
+			if (boundTop > TileMap.viewY + TileMap.screenHeight) {
 				return false;
 			}
 

@@ -129,10 +129,10 @@ public class SpriteSheet{
 			spriteHeight += yt;
 			yPos = 0;
 		}
-		if(yPos + spriteHeight >TileMap.currentHeight){
+		if(yPos + spriteHeight >TileMap.screenHeight){
 			spriteHeight = 208 - yPos;
 		}
-		if(xPos + spriteWidth > TileMap.currentWidth){
+		if(xPos + spriteWidth > TileMap.screenWidth){
 			spriteWidth = 176 - xPos;
 		}
 		g.setClip(xPos, yPos, spriteWidth, spriteHeight);

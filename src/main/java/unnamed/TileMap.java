@@ -15,8 +15,8 @@ public abstract class TileMap {
     public static short[] tileShorts;
     public static boolean byteMode;
     public static byte[] collisionFlags;
-    public static int currentWidth;
-    public static int currentHeight;
+    public static int screenWidth;
+    public static int screenHeight;
     public static int mapCols;
     public static int mapRows;
     public static int tileCount;
@@ -24,18 +24,18 @@ public abstract class TileMap {
     public static int mapPixelHeight;
     public static int tileW;
     public static int tileH;
-    public static int currentWidth2;
-    public static int currentHeight2;
+    public static int alignedScreenWidth;
+    public static int alignedScreenHeight;
     public static int camX_min;
     public static int camX_max;
     public static int camY_min;
     public static int camY_max;
-    public static int x1;
-    public static int y1;
-    public static int x2;
-    public static int y2;
-    public static int tilerenderx2;
-    public static int tileRendery2;
+    public static int screenCols;
+    public static int screenRows;
+    public static int bufferCols;
+    public static int bufferRows;
+    public static int bufferWidth;
+    public static int bufferHeight;
     public static int viewX;
     public static int viewY;
     public static int viewX2;
@@ -50,8 +50,8 @@ public abstract class TileMap {
     public static int time_camscroll = 8;
     public static int spriteSize;
     public static int spriteStep;
-    public static int playerX;
-    public static int playerY;
+    public static int halfScreenWFixed;
+    public static int halfScreenHFixed;
     public static Image tileset;
     public static Image spritesheet;
     public static byte[] dat_pals;
@@ -328,39 +328,39 @@ public abstract class TileMap {
         mapPixelHeight = mapRows * tileH;
 
         // Breite/Höhe auf ganze Tiles aufrunden
-        if (currentWidth % tileW == 0) {
-            currentWidth2 = currentWidth;
+        if (screenWidth % tileW == 0) {
+            alignedScreenWidth = screenWidth;
         } else {
             // Adds one whole tile when the screen is not a multiple of the tile size, e.g. 130
             // wide with 16px tiles gives 146.
-            currentWidth2 = currentWidth + tileW;
+            alignedScreenWidth = screenWidth + tileW;
         }
 
-        if (currentHeight % tileH == 0) {
-            currentHeight2 = currentHeight;
+        if (screenHeight % tileH == 0) {
+            alignedScreenHeight = screenHeight;
         } else {
-            currentHeight2 = currentHeight + tileH;
+            alignedScreenHeight = screenHeight + tileH;
         }
 
         // Kamera-Begrenzung
-        camX_min = currentWidth << 6;
+        camX_min = screenWidth << 6;
         // Camera values are in 1/128 pixel units, so half the screen is width << 6; the camera
         // centre stays half a screen inside each map edge.
         camX_max = (mapPixelWidth << 7) - camX_min;
-        camY_min = currentHeight << 6;
+        camY_min = screenHeight << 6;
         camY_max = (mapPixelHeight << 7) - camY_min;
 
         // Rendering
-        x1 = currentWidth2 / tileW;
-        y1 = currentHeight2 / tileH;
-        x2 = x1 + 1;
-        y2 = y1 + 1;
-        tilerenderx2 = x2 * tileW;
-        tileRendery2 = y2 * tileH;
+        screenCols = alignedScreenWidth / tileW;
+        screenRows = alignedScreenHeight / tileH;
+        bufferCols = screenCols + 1;
+        bufferRows = screenRows + 1;
+        bufferWidth = bufferCols * tileW;
+        bufferHeight = bufferRows * tileH;
 
-        // Farthest camera move that TileRenderer.updateScroll still draws: x2 columns, y2 rows
-        scrollLimitX = x1 * tileW;
-        scrollLimitY = y1 * tileH;
+        // Farthest camera move that TileRenderer.updateScroll still draws within the buffer
+        scrollLimitX = screenCols * tileW;
+        scrollLimitY = screenRows * tileH;
     }
 
     public static void resetCamCoords() {
@@ -390,8 +390,8 @@ public abstract class TileMap {
                 camY += yd / time_camscroll;
             }
 
-            viewX = camX - playerX >> 7;
-            viewY = camY - playerY >> 7;
+            viewX = camX - halfScreenWFixed >> 7;
+            viewY = camY - halfScreenHFixed >> 7;
 
             TileRenderer.updateScroll();
         }

@@ -17,8 +17,8 @@ public class TileRenderer extends TileMap{
 	 */
 	public static void createBuffer(){
 		// Запомнить переменные
-		int tilesWide = x2;
-		int tilesHigh = y2;
+		int tilesWide = bufferCols;
+		int tilesHigh = bufferRows;
 		// The old arrays are dropped before allocating new ones so both pairs are never held at
 		// once.
 		tileShorts = null;
@@ -26,8 +26,8 @@ public class TileRenderer extends TileMap{
 		buffered = true;
 		// Создать изменяемый буфер
 		try{
-			buffer = Image.createImage(currentWidth2 + tileW, 
-					currentHeight2 + tileH);
+			buffer = Image.createImage(alignedScreenWidth + tileW, 
+					alignedScreenHeight + tileH);
 		}catch (NullPointerException e){
 		}
 		bufferGraphics = buffer.getGraphics();
@@ -42,8 +42,8 @@ public class TileRenderer extends TileMap{
 	}
 	
 	public static void redrawAll(){
-		int tilesWide = x2;
-		int tilesHigh = y2;
+		int tilesWide = bufferCols;
+		int tilesHigh = bufferRows;
 		buffered = false;
 		//Координаты левого верхнего тайла
 		tileX = viewX / tileW;
@@ -55,7 +55,7 @@ public class TileRenderer extends TileMap{
 		if (endY > mapRows) endY = mapRows;
 		int col, colStart, row, rowStart;
 
-		// Below mode 2 the buffer wraps, so a map tile goes to buffer cell tileX % x2; e.g.
+		// Below mode 2 the buffer wraps, so a map tile goes to buffer cell tileX % bufferCols; e.g.
 		// tileX 13 with 11 columns lands in column 2. Otherwise drawing starts at cell 0.
 		if (mode < 2){
 			colStart = tileX % tilesWide;
@@ -94,13 +94,13 @@ public class TileRenderer extends TileMap{
 		// Negative tile coordinates would give negative remainders and invalid buffer indices, so
 		// scrolling is skipped.
 		if (tileX < 0 || tileY < 0) return;
-		int col = tileX % x2; //Столбец и колонка для буффера
-		int row = tileY % y2;
+		int col = tileX % bufferCols; //Столбец и колонка для буффера
+		int row = tileY % bufferRows;
 		int endCY;
 		if (lastTileX != tileX){
-			//Проходим по блоку колоннок от tileX - lastTileX до tileX + x2
+			//Проходим по блоку колоннок от tileX - lastTileX до tileX + bufferCols
 			if (lastTileX < tileX){
-				beginX = lastTileX + x2;
+				beginX = lastTileX + bufferCols;
 				endX = tileX - lastTileX;
 				removedCols = true;
 			}else{
@@ -111,27 +111,27 @@ public class TileRenderer extends TileMap{
 			// endX becomes an absolute column: beginX plus the number of columns shifted.
 			endX += beginX;
 			//Проходим по всему видимому диапазону строк
-			endY = tileY + y2;
+			endY = tileY + bufferRows;
 			if (endX > mapCols) endX = mapCols;
 			if (endY > mapRows) endY = mapRows;
 			for (int i = tileX; i < endX; i++){
 				//Рисуем, либо новые ячейки, либо все (для проверки изменения id)
 				if ((removedCols && i >= beginX) || addedCols){
-					row = tileY % y2;
+					row = tileY % bufferRows;
 					for (int h = tileY; h < endY; h++){
 						drawCell(i, h, col, row);
 						row++;
-						if (row == y2) row = 0;
+						if (row == bufferRows) row = 0;
 					}
 				}
 				col++;
-				if (col == x2) col = 0;
+				if (col == bufferCols) col = 0;
 			}
 		}
 		if (lastTileY != tileY){
-			//Проходим по блоку строк от tileY - lastTileY до tileY + y2
+			//Проходим по блоку строк от tileY - lastTileY до tileY + bufferRows
 			if (lastTileY < tileY){
-				beginY = lastTileY + y2;
+				beginY = lastTileY + bufferRows;
 				endCY = tileY - lastTileY;
 				removedRows = true;
 			}else{
@@ -145,7 +145,7 @@ public class TileRenderer extends TileMap{
 			if (lastTileX > tileX){
 				begin = endX;
 			}
-			endX = tileX + x2;
+			endX = tileX + bufferCols;
 			if (lastTileX < tileX){
 				endX = beginX;
 			}
@@ -154,19 +154,19 @@ public class TileRenderer extends TileMap{
 			if (endCY > mapRows) endCY = mapRows;
 			//Проходим по всему видимому диапазону столбцов
 			// The buffer column of begin: the horizontal pass stops short of it at the map's edge.
-			col = begin % x2;
+			col = begin % bufferCols;
 			for (int i = begin; i < endX; i++){
-				row = tileY % y2;
+				row = tileY % bufferRows;
 				for (int h = tileY; h < endCY; h++){
 					//Рисуем, либо новые ячейки, либо все (для проверки изменения id)
 					if ((removedRows && h >= beginY) || addedRows){
 						drawCell(i, h, col, row);
 					}
 					row++;
-					if (row == y2) row = 0;
+					if (row == bufferRows) row = 0;
 				}
 				col++;
-				if (col == x2) col = 0;
+				if (col == bufferCols) col = 0;
 			}
 		}
 		//Запоминаем координаты верхнего левого тайла
@@ -179,7 +179,7 @@ public class TileRenderer extends TileMap{
 		int layData = -1;
 		// id indexes the whole map, buffId the wrapping buffer.
 		int id = icol + (irow * mapCols);
-		int buffId = col + (row * x2);
+		int buffId = col + (row * bufferCols);
 		int tileId;
 		//frame and data
 		int frame, data;
@@ -267,17 +267,17 @@ public class TileRenderer extends TileMap{
 		if (mode < 2){
 			// The buffer is drawn four times in a 2x2 tiling so the wrapped content covers the
 			// screen at any scroll offset.
-			startX = (-viewX) % tilerenderx2;
-			startY = (-viewY) % tileRendery2;
+			startX = (-viewX) % bufferWidth;
+			startY = (-viewY) % bufferHeight;
 		}else{
-			startX = (currentWidth - currentWidth2) >> 1;
-			startY = (currentHeight - currentHeight2) >> 1;
+			startX = (screenWidth - alignedScreenWidth) >> 1;
+			startY = (screenHeight - alignedScreenHeight) >> 1;
 		}
-		g.setClip(0, 0, currentWidth, currentHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(buffer, startX, startY, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(buffer, startX + tilerenderx2, startY, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(buffer, startX, startY + tileRendery2, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(buffer, startX + tilerenderx2, startY + tileRendery2, Graphics.TOP
+		g.drawImage(buffer, startX + bufferWidth, startY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(buffer, startX, startY + bufferHeight, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(buffer, startX + bufferWidth, startY + bufferHeight, Graphics.TOP
 				| Graphics.LEFT);
 	}
 }
