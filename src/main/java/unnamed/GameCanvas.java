@@ -129,7 +129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         painting = true;
 
-        if (TileMap.debug) {
+        if (TileMap.cameraPlaced) {
             TileMap.render(g);
         }
         t1 = System.currentTimeMillis();

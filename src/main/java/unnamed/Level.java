@@ -957,10 +957,10 @@ public class Level extends TileMap {
 						}
 					}
 
-					if (TileMap.hasForeground) {
+					if (TileMap.hasBackground) {
 						int paletteHash = paletteName.hashCode();
 						int backgroundHash = backgroundName.hashCode();
-						TileMap.focus = null;
+						TileMap.backgroundImage = null;
 						// The palette is stored before the background loads, so applyPalette
 						// recolours it with that palette.
 						if (TileMap.hasPalette) {
@@ -973,7 +973,7 @@ public class Level extends TileMap {
 						}
 						TileMap.makeImage(2, paletteHash, backgroundHash);
 						TileMap.loadBackground(backgroundMapName, 1, 0);
-						TileMap.backgroundCols = TileMap.focus.getWidth() / TileMap.tileW;
+						TileMap.backgroundCols = TileMap.backgroundImage.getWidth() / TileMap.tileW;
 					}
 
 					// "*" selects the tile set name as map
@@ -989,8 +989,8 @@ public class Level extends TileMap {
 					int mapHash = mapFile.hashCode();
 
 					if (tileSetHash != loadedHashes[1] || overlayHash != loadedHashes[2] || mapHash != loadedHashes[4]) {
-						TileMap.spritesheet = null;
-						TileMap.tileset = null;
+						TileMap.tileImage = null;
+						TileMap.overlayImage = null;
 						System.gc();
 						// The tile set's colours are stored here, and the overlay below is
 						// recoloured with them.
@@ -1008,7 +1008,7 @@ public class Level extends TileMap {
 						TileMap.halfScreenH = TileMap.screenHeight >> 1;
 						TileMap.halfScreenWFixed = TileMap.halfScreenW << 7;
 						TileMap.halfScreenHFixed = TileMap.halfScreenH << 7;
-						TileMap.tileSetCols = TileMap.spritesheet.getWidth() / TileMap.tileW;
+						TileMap.tileSetCols = TileMap.tileImage.getWidth() / TileMap.tileW;
 						loadedHashes[1] = tileSetHash;
 						loadedHashes[4] = mapHash;
 
@@ -1021,13 +1021,13 @@ public class Level extends TileMap {
 							TileMap.setPaletteData();
 							System.gc();
 							TileMap.makeImage(0, tileSetHash, overlayHash);
-							TileMap.overlayCols = TileMap.tileset.getWidth() / TileMap.tileW;
-							TileMap.overlayTileCount = TileMap.overlayCols * TileMap.tileset.getHeight() / TileMap.tileH;
+							TileMap.overlayCols = TileMap.overlayImage.getWidth() / TileMap.tileW;
+							TileMap.overlayTileCount = TileMap.overlayCols * TileMap.overlayImage.getHeight() / TileMap.tileH;
 							loadedHashes[2] = overlayHash;
 						}
 
-						if (TileMap.spritesheet != null && TileMap.spritesheet.getWidth() == 1) {
-							TileMap.spritesheet = null;
+						if (TileMap.tileImage != null && TileMap.tileImage.getWidth() == 1) {
+							TileMap.tileImage = null;
 						}
 					}
 
@@ -1044,18 +1044,18 @@ public class Level extends TileMap {
 					resetObjects();
 					// Range -1 keeps the new entry object running whatever the view.
 					objects[0].range = -1;
-					// Sprites stay hidden until a camera command sets debug again.
-					TileMap.debug = false;
-					TileMap.drawbackground = false;
+					// Sprites stay hidden until a camera command sets cameraPlaced again.
+					TileMap.cameraPlaced = false;
+					TileMap.drawSprites = false;
 					return false;
 				}
 				case 0x03:
 					overlayName = readString();
-					TileRenderer.buffered = true;
+					TileRenderer.needsRedraw = true;
 					break;
 				case 0x04:
 					tileSetName = readString();
-					TileRenderer.buffered = true;
+					TileRenderer.needsRedraw = true;
 					break;
 				case 0x05:
 					CGame.quit();
@@ -1456,11 +1456,11 @@ public class Level extends TileMap {
 				case 0x40:
 					backgroundName = readString();
 					if (backgroundName.equals("*")) {
-						TileMap.focus = null;
-						TileMap.hasForeground = false;
+						TileMap.backgroundImage = null;
+						TileMap.hasBackground = false;
 					} else {
-						TileRenderer.buffered = true;
-						TileMap.hasForeground = true;
+						TileRenderer.needsRedraw = true;
+						TileMap.hasBackground = true;
 					}
 					break;
 				case 0x41: {
@@ -1477,7 +1477,7 @@ public class Level extends TileMap {
 					TileMap.yd = 0;
 					TileMap.viewX = TileMap.camX - TileMap.halfScreenWFixed >> 7;
 					TileMap.viewY = TileMap.camY - TileMap.halfScreenHFixed >> 7;
-					TileMap.debug = true;
+					TileMap.cameraPlaced = true;
 					cameraMoved = true;
 					break;
 				}
@@ -1534,7 +1534,7 @@ public class Level extends TileMap {
 					if (TileRenderer.mode == 1) {
 						if (Math.abs(TileMap.camX - TileMap.camX_to) <= TileMap.scrollLimitX << 7
 								&& Math.abs(TileMap.camY - TileMap.camY_to) <= TileMap.scrollLimitY << 7
-								&& !TileRenderer.buffered) {
+								&& !TileRenderer.needsRedraw) {
 							TileMap.camX = TileMap.camX_to;
 							TileMap.camY = TileMap.camY_to;
 						} else {
@@ -1545,7 +1545,7 @@ public class Level extends TileMap {
 							cameraMoved = true;
 						}
 					}
-					TileMap.debug = true;
+					TileMap.cameraPlaced = true;
 					break;
 				case 0x56: {
 					int line = readByte() - 2;
@@ -1670,12 +1670,12 @@ public class Level extends TileMap {
 	}
 
 	/**
-	 * Nothing is shown while debug is false. Mode 0 positions are culled against the view;
+	 * Nothing is shown while cameraPlaced is false. Mode 0 positions are culled against the view;
 	 * other modes are fixed to the screen at the anchor and never culled.
 	 */
 	private boolean updateScreenPos() {
 		visible = 0;
-		if (!TileMap.debug) {
+		if (!TileMap.cameraPlaced) {
 			return false;
 		}
 
@@ -1719,7 +1719,7 @@ public class Level extends TileMap {
 
 		renderers[currentBuffer].addSprite((short) spriteId, (short) screenX, (short) screenY);
 
-		drawbackground = true;
+		drawSprites = true;
 	}
 
 	private void drawPrimitive(int offset, int top, int shearX,
@@ -1737,7 +1737,7 @@ public class Level extends TileMap {
 		renderers[currentBuffer].addTransformedSprite((short) screenX, (short) screenY, (short) offset,
 				(short) top, (short) shearX, (short) shearY, (short) rotation);
 
-		drawbackground = true;
+		drawSprites = true;
 	}
 
 	public static void renderAll(Graphics g)

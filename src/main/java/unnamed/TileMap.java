@@ -12,7 +12,7 @@ public abstract class TileMap {
 
     public static byte[] mapTiles;
     public static short[] tileIdsWide;
-    public static short[] tileShorts;
+    public static short[] drawnTiles;
     public static boolean byteMode;
     public static byte[] collisionFlags;
     public static int screenWidth;
@@ -52,21 +52,21 @@ public abstract class TileMap {
     public static int spriteStep;
     public static int halfScreenWFixed;
     public static int halfScreenHFixed;
-    public static Image tileset;
-    public static Image spritesheet;
+    public static Image overlayImage;
+    public static Image tileImage;
     public static byte[] dat_pals;
     public static byte[] dat_cpals;
     private static int currentsize;
     private static boolean loaded = false;
-    public static boolean debug = false;
-    public static boolean drawbackground = false;
+    public static boolean cameraPlaced = false;
+    public static boolean drawSprites = false;
     public static boolean flushforeground = false;
-    public static byte[] mapTiles2;
-    public static short[] tileIdsWide2;
-    public static boolean byteMode2;
-    public static boolean hasForeground;
+    public static byte[] layerData;
+    public static short[] layerShorts;
+    public static boolean layerIsByte;
+    public static boolean hasBackground;
     public static boolean stoppedplayer;
-    public static Image focus;
+    public static Image backgroundImage;
     public static int gridcount;
     public static int halfScreenW;
     public static int halfScreenH;
@@ -200,13 +200,13 @@ public abstract class TileMap {
 
         switch (typ) {
             case 0:
-                tileset = Image.createImage(dat_pals, 0, currentsize);
+                overlayImage = Image.createImage(dat_pals, 0, currentsize);
                 break;
             case 1:
-                spritesheet = Image.createImage(dat_pals, 0, currentsize);
+                tileImage = Image.createImage(dat_pals, 0, currentsize);
                 break;
             case 2:
-                focus = Image.createImage(dat_pals, 0, currentsize);
+                backgroundImage = Image.createImage(dat_pals, 0, currentsize);
                 break;
         }
 
@@ -245,9 +245,9 @@ public abstract class TileMap {
                 if (layer == 0) {
                     mapTiles = new byte[tileCount];
                 } else {
-                    mapTiles2 = new byte[tileCount];
-                    tileIdsWide2 = null;
-                    byteMode2 = true;
+                    layerData = new byte[tileCount];
+                    layerShorts = null;
+                    layerIsByte = true;
                 }
 
 
@@ -260,7 +260,7 @@ public abstract class TileMap {
                     if (layer == 0) {
                         mapTiles[i] = (byte) is.read();
                     } else {
-                        mapTiles2[i] = (byte) is.read();
+                        layerData[i] = (byte) is.read();
                     }
 
                 }
@@ -272,9 +272,9 @@ public abstract class TileMap {
                 if (layer == 0) {
                     tileIdsWide = new short[tileCount];
                 } else {
-                    tileIdsWide2 = new short[tileCount];
-                    mapTiles2 = null;
-                    byteMode2 = false;
+                    layerShorts = new short[tileCount];
+                    layerData = null;
+                    layerIsByte = false;
                 }
 
                 mapTiles = null;
@@ -288,8 +288,8 @@ public abstract class TileMap {
                         // negative shorts.
                         tileIdsWide[i] |= (byte) is.read() << 8;
                     } else {
-                        tileIdsWide2[i] = (short) ((byte) is.read() & 255);
-                        tileIdsWide2[i] |= (byte) is.read() << 8;
+                        layerShorts[i] = (short) ((byte) is.read() & 255);
+                        layerShorts[i] |= (byte) is.read() << 8;
                     }
 
                 }
@@ -379,7 +379,7 @@ public abstract class TileMap {
     }
 
     public static void tick() {
-        if (debug) {
+        if (cameraPlaced) {
             if (TileRenderer.mode == 0) {
                 xd = camX_to - camX;
                 yd = camY_to - camY;
@@ -403,7 +403,7 @@ public abstract class TileMap {
     public static void render(Graphics g) {
         TileRenderer.drawBuffer(g);
 
-        if (drawbackground) {
+        if (drawSprites) {
             Level.renderAll(g);
         }
     }

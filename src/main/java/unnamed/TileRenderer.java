@@ -8,8 +8,8 @@ public class TileRenderer extends TileMap{
 	public static int mode;
 	public static Image buffer = null;
 	public static Graphics bufferGraphics;
-	private static short[] shadow;
-	public static boolean buffered;
+	private static short[] drawnLayer;
+	public static boolean needsRedraw;
 
 	/**
 	 * The buffer is one tile larger than the aligned screen in each direction, so a partly
@@ -21,9 +21,9 @@ public class TileRenderer extends TileMap{
 		int tilesHigh = bufferRows;
 		// The old arrays are dropped before allocating new ones so both pairs are never held at
 		// once.
-		tileShorts = null;
-		shadow = null;
-		buffered = true;
+		drawnTiles = null;
+		drawnLayer = null;
+		needsRedraw = true;
 		// Создать изменяемый буфер
 		try{
 			buffer = Image.createImage(alignedScreenWidth + tileW, 
@@ -32,19 +32,19 @@ public class TileRenderer extends TileMap{
 		}
 		bufferGraphics = buffer.getGraphics();
 		// Создать массивы для хранения id и тайлов обоих слоев
-		tileShorts = new short[tilesWide * tilesHigh];
-		shadow = new short[tilesWide * tilesHigh];
+		drawnTiles = new short[tilesWide * tilesHigh];
+		drawnLayer = new short[tilesWide * tilesHigh];
 		// Заполнить массивы соответсвующими пустыми тайлами
 		for (int i = 0; i < (tilesWide * tilesHigh); i++){
-			tileShorts[i] = -1;
-			shadow[i] = -1;
+			drawnTiles[i] = -1;
+			drawnLayer[i] = -1;
 		}
 	}
 	
 	public static void redrawAll(){
 		int tilesWide = bufferCols;
 		int tilesHigh = bufferRows;
-		buffered = false;
+		needsRedraw = false;
 		//Координаты левого верхнего тайла
 		tileX = viewX / tileW;
 		tileY = viewY / tileH;
@@ -175,7 +175,7 @@ public class TileRenderer extends TileMap{
 	}
 
 	private static void drawCell(int icol, int irow, int col, int row){
-		int fx = -1, fy = -1;
+		int layerFrame = -1, layerIndex = -1;
 		int layData = -1;
 		// id indexes the whole map, buffId the wrapping buffer.
 		int id = icol + (irow * mapCols);
@@ -196,31 +196,31 @@ public class TileRenderer extends TileMap{
 		}
 
 		//Получаем id нужного слоя, если есть флаг рисования обоих слоев
-		if (hasForeground)
-			if (byteMode2){
-				layData = mapTiles2[id] & 0xFF;
-				fx = layData >>> 6;
-				fy = layData & 0x3F;
+		if (hasBackground)
+			if (layerIsByte){
+				layData = layerData[id] & 0xFF;
+				layerFrame = layData >>> 6;
+				layerIndex = layData & 0x3F;
 			}else{
-				layData = tileIdsWide2[id] & 0xFFFF;
-				fx = layData >>> 14;
-				fy = layData & 0x3FFF;
+				layData = layerShorts[id] & 0xFFFF;
+				layerFrame = layData >>> 14;
+				layerIndex = layData & 0x3FFF;
 			}
 		//Если совпадают тайл и слой - не перерисовываем
-		if (hasForeground){
-			if (tileShorts[buffId] == tileId && shadow[buffId] == layData){
+		if (hasBackground){
+			if (drawnTiles[buffId] == tileId && drawnLayer[buffId] == layData){
 				return;
 			}else{
-				shadow[buffId] = (short) layData;
+				drawnLayer[buffId] = (short) layData;
 			}
 		}
-		tileShorts[buffId] = (short) tileId;
+		drawnTiles[buffId] = (short) tileId;
 		int xi = col * tileW;
 		int yi = row * tileH;
-		if (hasForeground){
+		if (hasBackground){
 			// The layer-1 image is drawn first, and the main tile on top only when its index is
 			// non-zero.
-			drawImageTile(xi, yi, fy, fx, 1);
+			drawImageTile(xi, yi, layerIndex, layerFrame, 1);
 			if (data != 0) drawImageTile(xi, yi, data, frame, 0);
 		}else{
 			drawImageTile(xi, yi, data, frame, 0);
@@ -228,25 +228,22 @@ public class TileRenderer extends TileMap{
 	}
 
 	public static void drawImageTile(int x, int y, int tileIndex, int tileFrame, int layer){
-		Image image = tileset;
+		Image image = overlayImage;
 
 		int frameXi, frameYi;
 		if (layer == 1){
-			image = focus;
+			image = backgroundImage;
 			frameXi = ((tileIndex % backgroundCols) * tileW);
 			frameYi = ((tileIndex / backgroundCols) * tileH);
 		}else{
-			boolean haveTwoLayers = false;
-			if (tileset == null) haveTwoLayers = true;
-
-			if (haveTwoLayers){
-				image = spritesheet;
+			if (overlayImage == null){
+				image = tileImage;
 			}
 				
-			// Indices at or above overlayTileCount come from spritesheet, counted from overlayTileCount.
+			// Indices at or above overlayTileCount come from tileImage, counted from overlayTileCount.
 			if (tileIndex >= overlayTileCount){
 				int dt = tileIndex - overlayTileCount;
-				image = spritesheet;
+				image = tileImage;
 				frameXi = ((dt % tileSetCols) * tileW);
 				frameYi = ((dt / tileSetCols) * tileH);
 			}else{

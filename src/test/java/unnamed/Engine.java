@@ -35,7 +35,7 @@ public class Engine {
         canvas = ((MyGame.CGame) midlet).gameCanvas;
         waitFor(new Condition() {
             public boolean holds() {
-                return canvas.isShown() && TileMap.debug && Level.objectCount == 2 && Level.objects[1] != null;
+                return canvas.isShown() && TileMap.cameraPlaced && Level.objectCount == 2 && Level.objects[1] != null;
             }
         });
         // showNotify clears the keys as the canvas is shown: a key pressed after it stays

@@ -26,30 +26,30 @@ public class LevelLoadingTest {
 
         Engine.run(levelWithBackground(), 2);
         // the overlay's index 2 takes the tile set's colour 2, the background's index 1 pal's colour 1
-        assertEquals(0xFF965A28, pixel(TileMap.tileset, 0, 0));
-        assertEquals(0xFF0A141E, pixel(TileMap.focus, 0, 0));
-        assertEquals(48, TileMap.spritesheet.getWidth());
+        assertEquals(0xFF965A28, pixel(TileMap.overlayImage, 0, 0));
+        assertEquals(0xFF0A141E, pixel(TileMap.backgroundImage, 0, 0));
+        assertEquals(48, TileMap.tileImage.getWidth());
         assertEquals(3, TileMap.tileSetCols);
         assertEquals(2, TileMap.overlayTileCount);
         assertEquals(2, TileMap.backgroundCols);
         assertEquals(24, TileMap.mapCols);
         assertEquals(64, TileMap.collisionFlags[0]);
-        assertEquals(1, TileMap.mapTiles2[1]);
+        assertEquals(1, TileMap.layerData[1]);
         assertSame(font, TextRenderer.font);
         // the objects restarted at script 5, the first of allscripts2.bin
         assertEquals(1, Level.objectCount);
         assertEquals(55, Level.variables[0]);
 
-        Image tileSet = TileMap.spritesheet;
-        Image overlay = TileMap.tileset;
-        Image background = TileMap.focus;
+        Image tileSet = TileMap.tileImage;
+        Image overlay = TileMap.overlayImage;
+        Image background = TileMap.backgroundImage;
         Level.variables[0] = 0;
         Engine.run(levelWithBackground(), 2);
-        assertSame(tileSet, TileMap.spritesheet);
-        assertSame(overlay, TileMap.tileset);
-        assertNotSame(background, TileMap.focus);
+        assertSame(tileSet, TileMap.tileImage);
+        assertSame(overlay, TileMap.overlayImage);
+        assertNotSame(background, TileMap.backgroundImage);
         assertEquals(0, Level.variables[0]);
-        assertTrue(TileRenderer.buffered);
+        assertTrue(TileRenderer.needsRedraw);
         // script 6 starts past the first 8 KB of allscripts2.bin
         Engine.run(script(0x1F, 0x02, 6), 2);
         assertEquals(66, Level.variables[0]);
@@ -61,6 +61,6 @@ public class LevelLoadingTest {
         Engine.run(script(0x1F, 0x04, "big", 0x1F, 0x03, "*", 0x1F, 0x4E, "*", 0x1F, 0x40, "*", 0x1F, 0x02, 1), 1);
         assertEquals(40, TileMap.mapCols);
         assertEquals(0, TileMap.overlayTileCount);
-        assertEquals(null, TileMap.tileset);
+        assertEquals(null, TileMap.overlayImage);
     }
 }
