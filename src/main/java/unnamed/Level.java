@@ -965,14 +965,14 @@ public class Level extends TileMap {
 						// recolours it with that palette.
 						if (TileMap.hasPalette) {
 							TileMap.loadImage(paletteName);
-							TileMap.getPaletteData();
+							TileMap.storePalette();
 						}
 						TileMap.loadImage(backgroundName);
 						if (TileMap.hasPalette) {
-							TileMap.setPaletteData();
+							TileMap.applyPalette();
 						}
 						TileMap.makeImage(2, paletteHash, backgroundHash);
-						TileMap.loadBackground(backgroundMapName, 1, 0);
+						TileMap.loadMap(backgroundMapName, 1, 0);
 						TileMap.backgroundCols = TileMap.backgroundImage.getWidth() / TileMap.tileW;
 					}
 
@@ -995,11 +995,11 @@ public class Level extends TileMap {
 						// The tile set's colours are stored here, and the overlay below is
 						// recoloured with them.
 						TileMap.loadImage(tileSetName);
-						TileMap.getPaletteData();
+						TileMap.storePalette();
 						TileMap.makeImage(1, tileSetHash, 0);
 
-						if (TileMap.loadBackground(mapFile, 0, 0)) {
-							TileMap.calcRest();
+						if (TileMap.loadMap(mapFile, 0, 0)) {
+							TileMap.initMap();
 						} else {
 							System.err.println("Failed loading and initializing level data.");
 						}
@@ -1018,7 +1018,7 @@ public class Level extends TileMap {
 							loadedHashes[2] = overlayHash;
 						} else {
 							TileMap.loadImage(overlayName);
-							TileMap.setPaletteData();
+							TileMap.applyPalette();
 							System.gc();
 							TileMap.makeImage(0, tileSetHash, overlayHash);
 							TileMap.overlayCols = TileMap.overlayImage.getWidth() / TileMap.tileW;
@@ -1470,7 +1470,7 @@ public class Level extends TileMap {
 					// frame.
 					TileMap.camX_to = cameraTileX * TileMap.tileW << 7;
 					TileMap.camY_to = cameraTileY * TileMap.tileH << 7;
-					TileMap.resetCamCoords();
+					TileMap.clampCamera();
 					TileMap.camX = TileMap.camX_to;
 					TileMap.camY = TileMap.camY_to;
 					TileMap.xd = 0;
@@ -1530,7 +1530,7 @@ public class Level extends TileMap {
 					// leaves viewX/Y alone, while a larger one or a pending redraw repositions the
 					// view and redraws everything.
 					TileMap.camY_to = worldY - 32 << 7;
-					TileMap.resetCamCoords();
+					TileMap.clampCamera();
 					if (TileRenderer.mode == 1) {
 						if (Math.abs(TileMap.camX - TileMap.camX_to) <= TileMap.scrollLimitX << 7
 								&& Math.abs(TileMap.camY - TileMap.camY_to) <= TileMap.scrollLimitY << 7

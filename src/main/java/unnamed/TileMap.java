@@ -54,9 +54,9 @@ public abstract class TileMap {
     public static int halfScreenHFixed;
     public static Image overlayImage;
     public static Image tileImage;
-    public static byte[] dat_pals;
-    public static byte[] dat_cpals;
-    private static int currentsize;
+    public static byte[] pngData;
+    public static byte[] savedPalette;
+    private static int pngSize;
     private static boolean loaded = false;
     public static boolean cameraPlaced = false;
     public static boolean drawSprites = false;
@@ -111,7 +111,7 @@ public abstract class TileMap {
     public static void loadImage(String filename) {
         InputStream is;
 
-        dat_pals = new byte[32000];
+        pngData = new byte[32000];
 
         is = Level.objects[0].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".png").toString());
 
@@ -123,10 +123,10 @@ public abstract class TileMap {
         try {
 
 
-            currentsize = readStream(is, dat_pals);
+            pngSize = readStream(is, pngData);
 
             // Filling the whole 32000-byte buffer means the file may have been cut off.
-            if (currentsize == dat_pals.length) {
+            if (pngSize == pngData.length) {
                 System.err.println("PNG-Datei zu gross!");
             }
         } catch (Exception e) {
@@ -139,33 +139,33 @@ public abstract class TileMap {
      * Copies 772 bytes from just after the PLTE tag: 768 for 256 RGB entries plus the 4-byte chunk
      * CRC.
      */
-    public static void getPaletteData() {
+    public static void storePalette() {
         // Palettendaten (PLTE) kopieren
-        dat_cpals = new byte[772];
+        savedPalette = new byte[772];
 
         int len2 = 0;
         int o_i = findPalette();
 
         for (int i = 0; i < 772; i++) {
-            dat_cpals[len2] = dat_pals[o_i];
+            savedPalette[len2] = pngData[o_i];
 
             o_i++;
             len2++;
         }
     }
 
-    public static void setPaletteData() {
+    public static void applyPalette() {
         // Palettendaten (PLTE) zurückschreiben
         int len2 = 0;
         int o_i = findPalette();
 
         for (int i = 0; i < 772; i++) {
-            dat_pals[o_i] = dat_cpals[len2];
+            pngData[o_i] = savedPalette[len2];
             o_i++;
             len2++;
         }
 
-        dat_cpals = null;
+        savedPalette = null;
         System.gc();
     }
 
@@ -177,7 +177,7 @@ public abstract class TileMap {
         boolean found = false;
 
         do {
-            if (tag[matched] == dat_pals[o_i]) {
+            if (tag[matched] == pngData[o_i]) {
                 if (++matched == 4) {
                     found = true;
                     matched = 0;
@@ -200,18 +200,18 @@ public abstract class TileMap {
 
         switch (typ) {
             case 0:
-                overlayImage = Image.createImage(dat_pals, 0, currentsize);
+                overlayImage = Image.createImage(pngData, 0, pngSize);
                 break;
             case 1:
-                tileImage = Image.createImage(dat_pals, 0, currentsize);
+                tileImage = Image.createImage(pngData, 0, pngSize);
                 break;
             case 2:
-                backgroundImage = Image.createImage(dat_pals, 0, currentsize);
+                backgroundImage = Image.createImage(pngData, 0, pngSize);
                 break;
         }
 
-        currentsize = 0;
-        dat_pals = null;
+        pngSize = 0;
+        pngData = null;
         System.gc();
     }
 
@@ -219,7 +219,7 @@ public abstract class TileMap {
      * Header bytes: columns, rows, tile width, tile height, then 1 for byte tiles or anything else
      * for 16-bit little-endian tiles; layer 0 also reads collision flags.
      */
-    public static boolean loadBackground(String filename, int layer, int objnum) {
+    public static boolean loadMap(String filename, int layer, int objnum) {
         InputStream is;
 
         is = Level.objects[objnum].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".bin").toString());
@@ -320,9 +320,9 @@ public abstract class TileMap {
     }
 
     /**
-     * Must run after loadBackground, since it uses the map and tile sizes read there.
+     * Must run after loadMap, since it uses the map and tile sizes read there.
      */
-    public static void calcRest() {
+    public static void initMap() {
         // Hintergrund (Fertiger Level)
         mapPixelWidth = mapCols * tileW;
         mapPixelHeight = mapRows * tileH;
@@ -363,7 +363,7 @@ public abstract class TileMap {
         scrollLimitY = screenRows * tileH;
     }
 
-    public static void resetCamCoords() {
+    public static void clampCamera() {
         // Außerhalb rausgehen, falls überschritten...
         if (camX_to < camX_min) {
             camX_to = camX_min;
