@@ -52,7 +52,7 @@ public class CGame extends MIDlet {
     public void exitApp() {
         destroyApp(true);
         // Audio aufräumen, falls verwendet
-        if (MyGame.CGame.midiPlayer != null) {
+        if (midiPlayer != null) {
             midiPlayer.closeAll();
         }
         notifyDestroyed();

@@ -101,20 +101,13 @@ public class MidiPlayer {
             } catch (Exception e) {
                 System.err.println("stop error");
             }
-
-            try {
-                if (currentTrack >= 0) {
-                }
-            } catch (Exception e) {
-                System.err.println("deallocate error");
-            }
         }
 
         // Volume
         VolumeControl volc = (VolumeControl) src[track].getControl("VolumeControl");
 
         if (volc != null) {
-            ((VolumeControl) volc).setLevel(volume);
+            volc.setLevel(volume);
         }
 
         try {

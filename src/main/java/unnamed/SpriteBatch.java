@@ -90,18 +90,15 @@ public class SpriteBatch{
 				short renderCommand = data[++it];
 				switch (renderCommand) {
 				case 4:
-					short colorIdx = spriteIndex;
-					TextRenderer.drawLine(g, data[it + 1], data[it + 2], data[it + 3], data[it + 4], colorIdx);
+					TextRenderer.drawLine(g, data[it + 1], data[it + 2], data[it + 3], data[it + 4], spriteIndex);
 					it += 5;
 					break;
 				case 5:
-					short iNumberColor = spriteIndex;
-					TextRenderer.drawLineWithValue(g, data[it + 1], data[it + 2], data[it + 3], data[it + 4], iNumberColor, data[it + 5]);
+					TextRenderer.drawLineWithValue(g, data[it + 1], data[it + 2], data[it + 3], data[it + 4], spriteIndex, data[it + 5]);
 					it+= 6;
 					break;
 				case 6:
-					short colorIndex = spriteIndex;
-					TextRenderer.drawNumber(g, data[it + 1], data[it + 2], data[it + 3], data[it + 4], colorIndex, data[it + 5], data[it + 6]);
+					TextRenderer.drawNumber(g, data[it + 1], data[it + 2], data[it + 3], data[it + 4], spriteIndex, data[it + 5], data[it + 6]);
 					it += 7;
 					break;
 					

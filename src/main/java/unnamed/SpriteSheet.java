@@ -87,10 +87,8 @@ public class SpriteSheet{
 		int offset = index*entrySize;
 		byte widthByte = spriteData[offset + 2];
 		byte heightByte = spriteData[offset + 3];
-		
-		// Bit 7 of the width byte and bit 7 of the height byte form a 2-bit value; it is read but
-		// never used when drawing.
-		int flip = (widthByte >>> 7 & 1) | ((heightByte >>> 6 & 2));
+		// Bit 7 of the width byte and bit 7 of the height byte form a 2-bit value that drawing
+		// does not use.
 		int spriteWidth = widthByte & 127;
 		int spriteHeight = heightByte & 127;
 		
@@ -98,9 +96,6 @@ public class SpriteSheet{
 		if(spriteWidth <= 0){
 			return;
 		}
-		
-		int width = spriteWidth;
-		int height = spriteHeight;
 		
 		//Determine image id
 		byte offsetXByte = spriteData[offset + 4];

@@ -155,7 +155,7 @@ public class TextRenderer {
     private boolean loadText(String filename) {
         // Reading Text
         String line;
-        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString());
+        InputStream is = getClass().getResourceAsStream("/" + filename);
 
         try {
             line = readLine(is);
@@ -173,7 +173,7 @@ public class TextRenderer {
                 textLines[v] = readLine(is);
 
                 if (!textLines[v].endsWith("|")) {
-                    textLines[v] = new StringBuffer().append(textLines[v]).append("|").toString();
+                    textLines[v] = textLines[v] + "|";
                 }
             }
 
@@ -361,7 +361,6 @@ public class TextRenderer {
     // Zeichnet eine Zahl mit fester Ziffernbreite (Breite der "0")
     public static void drawNumber(Graphics g, int anchorx, int anchory, int ax, int ay, int newwert, int ni, int aw) {
         String n;
-        String wertstring;
         int px, lineA;
         int i;
         int oz, lw, y, lastix, padding;
@@ -372,16 +371,15 @@ public class TextRenderer {
 
         // The value is negated before formatting, so callers pass the negative of the number to
         // show.
-        wertstring = Integer.toString(-newwert);
-        n = new StringBuffer(wertstring).toString();
+        n = Integer.toString(-newwert);
 
         padding = ni - n.length();
 
         for (v = 0; v < padding; v++) {
             if (aw == 1) {
-                n = new StringBuffer().append("0").append(n).toString();
+                n = "0" + n;
             } else {
-                n = new StringBuffer().append(" ").append(n).toString(); // Leerzeichen
+                n = " " + n; // Leerzeichen
             }
         }
 

@@ -89,7 +89,6 @@ public abstract class TileMap {
 
         try {
             while (true) {
-                len = 0;
                 len = is.read(buf, 0, 1024);
 
                 if (len != -1 && len != 0) {
@@ -113,10 +112,10 @@ public abstract class TileMap {
 
         pngData = new byte[32000];
 
-        is = Level.objects[0].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".png").toString());
+        is = Level.objects[0].getClass().getResourceAsStream("/" + filename + ".png");
 
         if (is == null) {
-            System.err.println(new StringBuffer().append("Failed reading InputStream: ").append(filename).append(".png").toString());
+            System.err.println("Failed reading InputStream: " + filename + ".png");
             CGame.quit();
         }
 
@@ -130,7 +129,7 @@ public abstract class TileMap {
                 System.err.println("PNG-Datei zu gross!");
             }
         } catch (Exception e) {
-            System.err.println(new StringBuffer().append("Failed creating tileset ").append(filename).append("!").toString());
+            System.err.println("Failed creating tileset " + filename + "!");
             e.printStackTrace();
         }
     }
@@ -143,26 +142,22 @@ public abstract class TileMap {
         // Palettendaten (PLTE) kopieren
         savedPalette = new byte[772];
 
-        int len2 = 0;
         int o_i = findPalette();
 
         for (int i = 0; i < 772; i++) {
-            savedPalette[len2] = pngData[o_i];
+            savedPalette[i] = pngData[o_i];
 
             o_i++;
-            len2++;
         }
     }
 
     public static void applyPalette() {
         // Palettendaten (PLTE) zurückschreiben
-        int len2 = 0;
         int o_i = findPalette();
 
         for (int i = 0; i < 772; i++) {
-            pngData[o_i] = savedPalette[len2];
+            pngData[o_i] = savedPalette[i];
             o_i++;
-            len2++;
         }
 
         savedPalette = null;
@@ -222,10 +217,10 @@ public abstract class TileMap {
     public static boolean loadMap(String filename, int layer, int objnum) {
         InputStream is;
 
-        is = Level.objects[objnum].getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".bin").toString());
+        is = Level.objects[objnum].getClass().getResourceAsStream("/" + filename + ".bin");
 
         if (is == null) {
-            System.err.println(new StringBuffer().append("Laden von ").append(filename).append(".bin fehlgeschlagen!").toString());
+            System.err.println("Laden von " + filename + ".bin fehlgeschlagen!");
             CGame.quit();
         }
 
@@ -312,7 +307,7 @@ public abstract class TileMap {
             is.close();
 
         } catch (Exception e) {
-            System.err.println(new StringBuffer().append("Failed to read:").append(filename).toString());
+            System.err.println("Failed to read:" + filename);
             CGame.quit();
         }
 
