@@ -16,7 +16,7 @@ public class CGame extends MIDlet {
     public GameCanvas gameCanvas;
     public static boolean musicEnabled = true;
     public static boolean sfxEnabled = true;
-    public static boolean debugMode = false;
+    public static boolean vibraSupported = false;
     public static int startLevel = 2;
     public static MidiPlayer midiPlayer = null;
     public static final String[] songFiles = {

@@ -196,7 +196,7 @@ public class Level extends TileMap {
 	private static SpriteSheet sprites;
 	private static String tileSetName, overlayName, spriteSheetName, mapName, backgroundMapName, backgroundName, paletteName;
 	private static int objectCapacity;
-	private static TextRenderer spriteCache;
+	private static TextRenderer textRenderer;
 	private static int spriteSlot;
 
 	private static SpriteBatch[] renderers;
@@ -252,7 +252,7 @@ public class Level extends TileMap {
 		// resetObjects sizes its arrays from objectCapacity, which loadScriptData has just read.
 		resetObjects();
 
-		spriteCache = new TextRenderer();
+		textRenderer = new TextRenderer();
 
 		// Slots: 0 script number, 1 tile set, 2 overlay, 3 sprite sheet, 4 map; -1 marks nothing
 		// loaded.
@@ -952,7 +952,7 @@ public class Level extends TileMap {
 							sprites = null;
 							System.gc();
 							sprites = new SpriteSheet(spriteSheetName);
-							spriteCache.load(spriteSlot, sprites);
+							textRenderer.load(spriteSlot, sprites);
 							loadedHashes[3] = spriteHash;
 						}
 					}
@@ -1208,7 +1208,7 @@ public class Level extends TileMap {
 					// Script line numbers start at 2: value 2 selects textLines[0].
 					int line = readByte() - 2;
 
-					drawPrimitive(readByte(), readByte(), line, -9999, -9999);
+					drawText(readByte(), readByte(), line, -9999, -9999);
 
 					// Rebuilt from worldX/Y, dropping any sub-pixel part.
 					fixedX = worldX << 7;
@@ -1218,7 +1218,7 @@ public class Level extends TileMap {
 				case 0x15: {
 					int line = readByte() - 2;
 					int extra = readByte();
-					drawPrimitive(readByte(), readByte(), line, extra, -9999);
+					drawText(readByte(), readByte(), line, extra, -9999);
 					fixedX = worldX << 7;
 					fixedY = worldY << 7;
 					break;
@@ -1228,7 +1228,7 @@ public class Level extends TileMap {
 					int second = readByte();
 					int third = readByte();
 
-					drawPrimitive(readByte(), readByte(), first, second, third);
+					drawText(readByte(), readByte(), first, second, third);
 					fixedX = worldX << 7;
 					fixedY = worldY << 7;
 					break;
@@ -1269,7 +1269,7 @@ public class Level extends TileMap {
 					writeRecordStore();
 					break;
 				case 0x27:
-					findPlteOffset();
+					readRecordStore();
 					break;
 				case 0x28: {
 					byte var = scriptData[pc++];
@@ -1321,7 +1321,7 @@ public class Level extends TileMap {
 					break;
 				case 0x30:
 					flag = 0;
-					if (CGame.debugMode) {
+					if (CGame.vibraSupported) {
 						flag = 1;
 					}
 					break;
@@ -1337,7 +1337,7 @@ public class Level extends TileMap {
 					break;
 				}
 				case 0x36:
-					// Chooses the text lines that findPlteOffset and writeRecordStore load and
+					// Chooses the text lines that readRecordStore and writeRecordStore load and
 					// save; set before either.
 					stringBase = readByte() - 2;
 					stringCount = readByte();
@@ -1405,18 +1405,18 @@ public class Level extends TileMap {
 
 						if (TextRenderer.lineYs[line] == TextRenderer.lineHeight)
 						{
-							byte initicalValue;
+							byte newWidth;
 
 							if (character != 0) {
-								initicalValue = TextRenderer.glyphWidths[TextRenderer.charToGlyph[character]
+								newWidth = TextRenderer.glyphWidths[TextRenderer.charToGlyph[character]
 										- TextRenderer.charBase];
 							} else {
-								initicalValue = 0;
+								newWidth = 0;
 							}
 
 							// textLines[line] still holds the old text here, so this subtracts the
 							// width of the replaced character.
-							TextRenderer.lineWidths[line] += initicalValue - TextRenderer.glyphWidths[TextRenderer.charToGlyph[TextRenderer.textLines[line].charAt(position)]
+							TextRenderer.lineWidths[line] += newWidth - TextRenderer.glyphWidths[TextRenderer.charToGlyph[TextRenderer.textLines[line].charAt(position)]
 									- TextRenderer.charBase];
 						}
 					}
@@ -1722,10 +1722,10 @@ public class Level extends TileMap {
 		drawSprites = true;
 	}
 
-	private void drawPrimitive(int offset, int top, int shearX,
-			int shearY, int rotation)
+	private void drawText(int alignX, int alignY, int lineOrNumber,
+			int valueOrDigits, int zeroFill)
 	{
-		// The bounds collapse to the origin, so culling and collision treat the primitive as a
+		// The bounds collapse to the origin, so culling and collision treat the text as a
 		// point.
 		boundLeft = boundRight = worldX;
 		boundTop = boundBottom = worldY;
@@ -1734,8 +1734,8 @@ public class Level extends TileMap {
 			return;
 		}
 
-		renderers[currentBuffer].addTransformedSprite((short) screenX, (short) screenY, (short) offset,
-				(short) top, (short) shearX, (short) shearY, (short) rotation);
+		renderers[currentBuffer].addText((short) screenX, (short) screenY, (short) alignX,
+				(short) alignY, (short) lineOrNumber, (short) valueOrDigits, (short) zeroFill);
 
 		drawSprites = true;
 	}
@@ -1940,11 +1940,11 @@ public class Level extends TileMap {
 	}
 
 	/**
-	 * Vibrates only when debugMode and sfxEnabled are both set; an exception clears debugMode,
-	 * turning later calls off.
+	 * Vibrates only when vibraSupported and sfxEnabled are both set; an exception clears
+	 * vibraSupported, turning later calls off.
 	 */
 	public void vibrate(int duration, int amplitude) {
-		if (!CGame.debugMode) {
+		if (!CGame.vibraSupported) {
 			return;
 		}
 
@@ -1955,12 +1955,12 @@ public class Level extends TileMap {
 		try {
 			DeviceControl.startVibra(duration, amplitude);
 		} catch (Exception e) {
-			CGame.debugMode = false;
+			CGame.vibraSupported = false;
 		}
 	}
 
 	// record layout: 200 bytes of persistent data, then 100 bytes per text line (length in the last byte)
-	public static boolean findPlteOffset() {
+	public static boolean readRecordStore() {
 		int numRecords;
 		RecordStore recordStore;
 

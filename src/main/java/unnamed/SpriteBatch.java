@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class SpriteBatch{
 	/**
 	 * SpriteId, positionX, positionY
-	 * -ColorIndex, RenderType, SpriteId, tX, tY, flipScale, (scaleX, (scaleY))
+	 * -LineOrNumber, RenderType, x, y, alignX, alignY, (valueOrDigits, (zeroFill))
 	 */
 	private short[] data = new short[100*3];
 	
@@ -34,43 +34,44 @@ public class SpriteBatch{
 		size += 3;
 	}
 	
-	public void addTransformedSprite(short spriteID, short tX, short tY, 
-			short flipScale, short colorIndex, short scaleX, short scaleY){
-		// Negative scale values are not stored, so both negative gives a 6-slot record (type 4),
-		// only scaleY negative gives 7 (type 5), otherwise 8 (type 6).
-		if(scaleX < 0 && scaleY < 0){
-			// The color index is stored negated so drawAll sees a negative first slot; drawAll
-			// then passes this negated value on as the color.
-			data[size + 0] = colorIndex == 0 ? -0x4000 : (short) -colorIndex;
+	public void addText(short x, short y, short alignX,
+			short alignY, short lineOrNumber, short valueOrDigits, short zeroFill){
+		// Negative valueOrDigits and zeroFill are not stored: both negative gives a 6-slot text line
+		// (type 4), only zeroFill negative a 7-slot line with a value (type 5), otherwise an 8-slot
+		// number (type 6).
+		if(valueOrDigits < 0 && zeroFill < 0){
+			// lineOrNumber is stored negated so drawAll sees a negative first slot; drawAll then
+			// passes this negated value on.
+			data[size + 0] = lineOrNumber == 0 ? -0x4000 : (short) -lineOrNumber;
 			data[size + 1] = 4;
-			data[size + 2] = spriteID;
-			data[size + 3] = tX;
-			data[size + 4] = tY;
-			data[size + 5] = flipScale;
+			data[size + 2] = x;
+			data[size + 3] = y;
+			data[size + 4] = alignX;
+			data[size + 5] = alignY;
 			size += 6;
-		}else if(scaleY < 0){
-			data[size + 0] = colorIndex == 0 ? -0x4000 : (short) -colorIndex;
+		}else if(zeroFill < 0){
+			data[size + 0] = lineOrNumber == 0 ? -0x4000 : (short) -lineOrNumber;
 			data[size + 1] = 5;
-			data[size + 2] = spriteID;
-			data[size + 3] = tX;
-			data[size + 4] = tY;
-			data[size + 5] = flipScale;
-			data[size + 6] = scaleX;
+			data[size + 2] = x;
+			data[size + 3] = y;
+			data[size + 4] = alignX;
+			data[size + 5] = alignY;
+			data[size + 6] = valueOrDigits;
 			size += 7;
 		}else{
-			// -0x4000 marks color index 0, which cannot be told apart from a sprite id by sign
-			if(colorIndex == 0){
+			// -0x4000 marks lineOrNumber 0, which cannot be told apart from a sprite id by sign
+			if(lineOrNumber == 0){
 				data[size + 0] = -0x4000;
 			}else{
-				data[size + 0] = (short) -colorIndex;
+				data[size + 0] = (short) -lineOrNumber;
 			}
 			data[size + 1] = 6;
-			data[size + 2] = spriteID;
-			data[size + 3] = tX;
-			data[size + 4] = tY;
-			data[size + 5] = flipScale;
-			data[size + 6] = scaleX;
-			data[size + 7] = scaleY;
+			data[size + 2] = x;
+			data[size + 3] = y;
+			data[size + 4] = alignX;
+			data[size + 5] = alignY;
+			data[size + 6] = valueOrDigits;
+			data[size + 7] = zeroFill;
 			size += 8;
 		}
 	}
@@ -83,7 +84,7 @@ public class SpriteBatch{
 				sprites.draw(g, spriteIndex, data[it + 1], data[it + 2]);
 				it += 3;
 			}else{
-				// -0x4000 stands for color index 0, the first text line or the number 0
+				// -0x4000 stands for 0: the first text line or the number 0
 				if(spriteIndex == -0x4000){
 					spriteIndex = 0x0;
 				}

@@ -42,13 +42,13 @@ public class SoundTest {
         assertEquals(Player.PREFETCHED, player.src[2].getState());
     }
 
-    static String vibrations(boolean debugMode, int effects) {
-        CGame.debugMode = debugMode;
+    static String vibrations(boolean vibraSupported, int effects) {
+        CGame.vibraSupported = vibraSupported;
         return Engine.printedBy(script(0x1F, 0x2E, effects, 0x1F, 0x2F, 50, 200, 0, 0x02));
     }
 
     @Test
-    public void itVibratesOnlyInDebugModeWithEffectsOn() throws Exception {
+    public void itVibratesOnlyWhereVibraIsSupportedWithEffectsOn() throws Exception {
         Engine.startFrozen();
         assertTrue(vibrations(true, 1).contains("vibra 50 200"));
         assertTrue(CGame.sfxEnabled);
