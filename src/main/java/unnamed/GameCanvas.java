@@ -133,13 +133,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             TileMap.render(g);
         }
         t1 = System.currentTimeMillis();
-        fps22++;
+        frameCount++;
 
         // Gezeichnete Frames pro Sekunde
-        if (t1 - fpsTime2 > 999) {
-            fps3 = (int) fps22;
-            fps22 = 0;
-            fpsTime2 = System.currentTimeMillis();
+        if (t1 - frameCountStart > 999) {
+            framesPerSecond = (int) frameCount;
+            frameCount = 0;
+            frameCountStart = System.currentTimeMillis();
         }
 
         painting = false;
@@ -156,22 +156,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         tickTime = System.currentTimeMillis();
-        fps++;
+        tickCount++;
 
         // Logik-Durchläufe pro Sekunde
-        if (tickTime - fpsTime > 999) {
-            fps2 = (int) fps;
-            fps = 0;
-            fpsTime = System.currentTimeMillis();
+        if (tickTime - tickCountStart > 999) {
+            ticksPerSecond = (int) tickCount;
+            tickCount = 0;
+            tickCountStart = System.currentTimeMillis();
         }
 
     }
-    private long fpsTime = 0;
-    private long fps = 0;
-    private int fps2;
-    private long fpsTime2 = 0;
-    private long fps22 = 0;
-    private int fps3;
+    private long tickCountStart = 0;
+    private long tickCount = 0;
+    private int ticksPerSecond;
+    private long frameCountStart = 0;
+    private long frameCount = 0;
+    private int framesPerSecond;
     private long t4 = 0;
     private long t5 = 0;
     private long t6 = 0;
@@ -198,8 +198,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // ticks-per-second readings.
             i &= 15;
             fr2 -= fr[i];
-            fr2 += fps2;
-            fr[i] = fps2;
+            fr2 += ticksPerSecond;
+            fr[i] = ticksPerSecond;
 
             if (!step) {
                 step = true;
