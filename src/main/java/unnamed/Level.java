@@ -636,13 +636,7 @@ public class Level extends TileMap {
 					break;
 				}
 
-				int index = x / subWidth + (y / subHeight) * mapCols;
-
-				if (index < tileCount && index >= 0) {
-					flag = collisionFlags[index];
-				} else {
-					flag = 64;
-				}
+				flag = tileTypeAt(x, y);
 
 				break;
 			}
