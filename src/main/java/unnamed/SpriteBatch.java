@@ -36,13 +36,14 @@ public class SpriteBatch{
 	
 	public void addText(short x, short y, short alignX,
 			short alignY, short lineOrNumber, short valueOrDigits, short zeroFill){
+		// lineOrNumber is stored negated so drawAll sees a negative first slot, and drawAll passes
+		// this negated value on; -0x4000 marks 0, which cannot be told apart from a sprite id by sign.
+		short first = lineOrNumber == 0 ? -0x4000 : (short) -lineOrNumber;
 		// Negative valueOrDigits and zeroFill are not stored: both negative gives a 6-slot text line
 		// (type 4), only zeroFill negative a 7-slot line with a value (type 5), otherwise an 8-slot
 		// number (type 6).
 		if(valueOrDigits < 0 && zeroFill < 0){
-			// lineOrNumber is stored negated so drawAll sees a negative first slot; drawAll then
-			// passes this negated value on.
-			data[size + 0] = lineOrNumber == 0 ? -0x4000 : (short) -lineOrNumber;
+			data[size + 0] = first;
 			data[size + 1] = 4;
 			data[size + 2] = x;
 			data[size + 3] = y;
@@ -50,7 +51,7 @@ public class SpriteBatch{
 			data[size + 5] = alignY;
 			size += 6;
 		}else if(zeroFill < 0){
-			data[size + 0] = lineOrNumber == 0 ? -0x4000 : (short) -lineOrNumber;
+			data[size + 0] = first;
 			data[size + 1] = 5;
 			data[size + 2] = x;
 			data[size + 3] = y;
@@ -59,12 +60,7 @@ public class SpriteBatch{
 			data[size + 6] = valueOrDigits;
 			size += 7;
 		}else{
-			// -0x4000 marks lineOrNumber 0, which cannot be told apart from a sprite id by sign
-			if(lineOrNumber == 0){
-				data[size + 0] = -0x4000;
-			}else{
-				data[size + 0] = (short) -lineOrNumber;
-			}
+			data[size + 0] = first;
 			data[size + 1] = 6;
 			data[size + 2] = x;
 			data[size + 3] = y;
